@@ -2,6 +2,7 @@ package com.pridara.basic;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * J2ME Game MidLet
@@ -39,7 +40,7 @@ public class GameMidlet extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean conditional) {
+    protected void destroyApp(boolean conditional) throws MIDletStateChangeException {
     }
 
 }
