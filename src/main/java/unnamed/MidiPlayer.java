@@ -42,7 +42,7 @@ public final class MidiPlayer implements PlayerListener
         }
         if (this.playState == 0) {
             final MidiPlayer midiPlayer = this;
-            final String s = "audio/mid";
+            final String s = "audio/midi";
             try {
                 midiPlayer.player = Manager.createPlayer(midiPlayer.getClass().getResourceAsStream(midiPlayer.resourcePath), s);
                 midiPlayer.player.realize();

@@ -9,7 +9,7 @@ import com.pridara.basic.GameData;
 
 /**
  * A party member or battle unit built from its actorStats row: [0] name, [1] animation file
- * number, [2] level, [3] map step, [7]..[12] the three attributes and their levels, [13] life,
+ * number, [3] level, [7]..[12] the three attributes and their levels, [13] life,
  * [14] and [15] skills (-1 for none). stats holds per attribute value, experience and level, then
  * life and maximum life.
  */
@@ -40,7 +40,6 @@ public final class Step extends Actor {
         super();
         this.counter = id;
         this.label = names[row[0]];
-        this.level = row[2];
         this.stats = new int[] { row[7], 0, row[8], row[9], 0, row[10], row[11], 0, row[12], row[13], row[13] };
         this.params = new Vector();
         this.choices = new Vector();
@@ -53,11 +52,13 @@ public final class Step extends Actor {
     }
 
     /**
-     * Back to the map: standing pose and map step, with no battle action or effect left.
+     * Back to the map: the row's level, standing pose and walking step, with no battle action or
+     * effect left.
      */
     public final void loadStats(final int[] row) {
         this.inBattle = false;
-        this.flag = row[3];
+        this.level = row[3];
+        this.flag = 4;
         this.frame = this.adjustIndex(0);
         this.params.removeAllElements();
         this.selected = false;

@@ -274,6 +274,52 @@ public final class GameData extends Canvas implements ResultListener {
 	private boolean			scriptNeedResumed;
     private int[] itemTable;
 
+    /** The number every purchase's text messages go to. */
+    private static final String SMS_NUMBER = "10660000";
+
+    public GameData() {
+        setFullScreenMode(true);
+        this.loader = new MidiPlayer();
+        int sound = 0;
+        try {
+            if (Storage.exists(1)) {
+                sound = new DataInputStream(new ByteArrayInputStream(Storage.load(1))).readInt();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.loader.setEnabled(sound);
+        // One purchase per action that onResult grants, in action order.
+        String[] goods = {"剧情一", "剧情二", "剧情三", "合成表", "经验加倍", "完整版", "复活", "快速升级"};
+        this.items = new MenuItem[goods.length];
+        this.soundNames = new String[goods.length << 1];
+        for (int i = 0; i < goods.length; i++) {
+            this.items[i] = new MenuItem(i, SMS_NUMBER, "GM" + i, i == 5 ? 2 : 1, "确认购买" + goods[i] + "？");
+            this.soundNames[i << 1] = "开启" + goods[i] + "需发送短信，是否购买？";
+            this.soundNames[(i << 1) + 1] = goods[i];
+        }
+        this.audio = new SmsPayScreen(this);
+        this.audio.setOwner(this);
+        this.flags = new boolean[3];
+        this.expMultiplier = 1;
+        this.itemTable = new int[] {85, 99};
+        this.mainMenuNames = new String[] {"新游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出"};
+        this.menuTitles = new String[] {"属性", "物品", "队伍", "任务"};
+        this.gameMenuLabels = new String[] {"继续游戏", "保存进度", "游戏帮助", "声音设置", "商城", "返回标题"};
+        this.optionLabels = new String[] {"合成表", "经验加倍", "完整版", "快速升级"};
+        this.headerLabels = new String[] {"武力", "智力"};
+        this.bgmFiles = new String[] {"title.mid", "map.mid", "battle.mid", "end.mid"};
+        this.classNames = new String[] {"花魁", "花仙", "花童"};
+        this.loadingImageNames = new String[] {"logo.png"};
+        this.introText = "游戏简介：\n寻访百花，结识伙伴。\n";
+        this.versionPrefix = "版本：";
+        this.contactText = "\n感谢游玩";
+        this.stockNames = new String[] {};
+        this.stockCounts = new byte[] {};
+        this.stockList = new Vector();
+        this.loadImages();
+    }
+
     // One frame: handle input, update and draw the current screen.
     protected final void paint(Graphics g) {
         // Any exception ends the frame here and is swallowed. The sleep and the repaint request at
