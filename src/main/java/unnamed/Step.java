@@ -60,6 +60,9 @@ public final class Step extends Actor {
         this.level = row[3];
         this.flag = 4;
         this.frame = this.adjustIndex(0);
+        if (this.animation.model != null) {
+            this.frameTimes = this.animation.model.frameBoxes[this.animation.model.getFrame(this.frame, 0)];
+        }
         this.params.removeAllElements();
         this.selected = false;
         this.targetId = -1;

@@ -311,7 +311,7 @@ public final class GameData extends Canvas implements ResultListener {
         this.bgmFiles = new String[] {"title.mid", "map.mid", "battle.mid", "end.mid"};
         this.classNames = new String[] {"花魁", "花仙", "花童"};
         this.loadingImageNames = new String[] {"logo.png"};
-        this.introText = "游戏简介：\n寻访百花，结识伙伴。\n";
+        this.introText = "游戏简介：\n寻访百花，结识伙伴。\n收集素材，合成补品与礼品。\n完成任务，结交知己。\n花名册中的花可以切磋。\n时间流逝，花期各异。\n";
         this.versionPrefix = "版本：";
         this.contactText = "\n感谢游玩";
         this.stockNames = new String[] {};

@@ -1,6 +1,8 @@
 package com.pridara.basic;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -44,6 +46,55 @@ public abstract class GameTestBase {
         }
     }
 
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = field(target.getClass(), name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Calls the named method (the first declared with that many arguments) of target. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A class as the MIDlet's own class loader holds it. */
+    static Class midletClass(String name) throws Exception {
+        return Class.forName(name, true, game.getClass().getClassLoader());
+    }
+
+    /**
+     * A second canvas, never shown, with a new game's data loaded: the rules are called on it
+     * while the shown game runs on.
+     */
+    static Object newGame() throws Exception {
+        Object g = game.getClass().getDeclaredConstructor().newInstance();
+        set(g, "loadStep", 0);
+        for (int i = 0; i < 8; i++) {
+            call(g, "loadStep");
+        }
+        return g;
+    }
+
+    static Object leader(Object g) throws Exception {
+        return get(get(get(g, "gameData"), "store"), "start");
+    }
+
+    static Vector list(Object g, String name) throws Exception {
+        return (Vector) get(get(g, "gameData"), name);
+    }
+
     static Object get(String name) throws Exception {
         return get(game, name);
     }
@@ -53,9 +104,25 @@ public abstract class GameTestBase {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = game.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(game, value);
+        set(game, name, value);
+    }
+
+    /** Puts the shown game's leader at x, y facing type. */
+    static void at(int x, int y, int type) throws Exception {
+        Object l = leader(game);
+        set(l, "x", x);
+        set(l, "y", y);
+        set(l, "type", type);
+    }
+
+    /** From the title: a new game, its opening dialog closed, the player on the map. */
+    static void playNewGame() throws Exception {
+        waitPhase(4, 20000);
+        press(FIRE);
+        waitPhase(8, 20000);
+        press(FIRE);
+        press(FIRE);
+        Thread.sleep(300);
     }
 
     /** Waits until the canvas is shown and its phase is the given one. */
