@@ -1,0 +1,194 @@
+package com.pridara.basic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import unnamed.CounterTable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: talking, scripts, quests and loot on the map. */
+public class ScriptTest extends GameTestBase {
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        playNewGame();
+    }
+
+    /** Walks up to NPC 5 and talks, until its first page shows whole. */
+    static void talkToNpc5() throws Exception {
+        waitPhase(8, 10000);
+        at(200, 240, 0);
+        hold(UP, 200);
+        assertEquals(5, num("currentId"));
+        press(FIRE);
+        assertTrue((Boolean) get("dialogVisible"));
+        press(FIRE);
+        press(FIRE);
+        assertTrue("choices open", (Boolean) get("canSave"));
+    }
+
+    @Test
+    public void talkShowsTheDialogAndAChoiceGivesItems() throws Exception {
+        waitPhase(8, 10000);
+        at(200, 240, 0);
+        hold(UP, 200);
+        assertEquals(5, num("currentId"));
+        assertEquals("the talk mark", 8, get(((Vector) get("mapObjects")).elementAt(num("cellIndex")), "emoteId"));
+        press(FIRE);
+        assertEquals("人物5", get("speakerName"));
+        assertEquals("你好，旅行者！要做什么？", ((Vector) get("textLines")).firstElement());
+        press(FIRE);
+        assertEquals("the whole page shows", 12, num("cameraX"));
+        press(FIRE);
+        assertTrue((Boolean) get("canSave"));
+        press(DOWN);
+        assertEquals(1, num("branchIndex"));
+        press(UP);
+        press(FIRE);
+        Thread.sleep(300);
+        assertNull(get("collisionMap"));
+        Vector names = list(game, "names");
+        assertEquals(-3, Integer.parseInt(names.elementAt(names.indexOf("0") + 1).toString()));
+    }
+
+    @Test
+    public void storyTextScrollsAndReturnsToTheMap() throws Exception {
+        talkToNpc5();
+        press(DOWN);
+        press(FIRE);
+        waitPhase(23, 3000);
+        assertEquals(3, ((Vector) get("textLines")).size());
+        waitPhase(8, 30000);
+        Thread.sleep(300);
+        assertNull("the script ended", get("collisionMap"));
+    }
+
+    @Test
+    public void effectsShowAndEnd() throws Exception {
+        talkToNpc5();
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        Thread.sleep(150);
+        assertNotNull("the big picture of command 57", get("bigImage"));
+        assertTrue(num("dayCount") > 0 || (Boolean) get("fadingIn"));
+        Thread.sleep(2500);
+        assertNull(get("bigImage"));
+        assertEquals(0, num("shakeTime"));
+        assertNull(get("collisionMap"));
+    }
+
+    @Test
+    public void lootGivesOnceAndQuestStartsAndEnds() throws Exception {
+        waitPhase(8, 10000);
+        at(60, 150, 0);
+        hold(UP, 200);
+        assertEquals(1002, num("currentId"));
+        Object loot = ((Vector) get("mapObjects")).elementAt(num("cellIndex"));
+        int materials = list(game, "names").size();
+        press(FIRE);
+        assertTrue((Boolean) get(loot, "done"));
+        assertEquals(1, get(loot, "frame"));
+        assertTrue(get("effects2").toString().contains("获得 素材"));
+        Vector got = new Vector(list(game, "names"));
+        press(FIRE);
+        assertEquals("a second fire gives nothing", got, list(game, "names"));
+        assertTrue(got.size() >= materials);
+        // NPC 6 offers quest 0 (three of material 0), checks it and ends it
+        CounterTable.addCount(list(game, "names"), 0, 3);
+        at(110, 100, 1);
+        hold(DOWN, 200);
+        assertEquals(6, num("currentId"));
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        Thread.sleep(300);
+        assertEquals("0", list(game, "pending").firstElement());
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        Thread.sleep(300);
+        assertTrue(list(game, "pending").isEmpty());
+        assertEquals(-2, ((int[]) get("questStates"))[0]);
+        // now NPC 6 chains: script 8 talks, then script 6 resumes with a tonic
+        Vector tonics = list(game, "values");
+        int before = Integer.parseInt(tonics.elementAt(tonics.indexOf("2") + 1).toString());
+        press(FIRE);
+        assertEquals("先听我说个秘密……", ((Vector) get("textLines")).firstElement());
+        press(FIRE);
+        press(FIRE);
+        Thread.sleep(300);
+        assertEquals("拿着这个补品吧。", ((Vector) get("textLines")).firstElement());
+        assertEquals(before - 1, Integer.parseInt(tonics.elementAt(tonics.indexOf("2") + 1).toString()));
+        press(FIRE);
+        press(FIRE);
+        Thread.sleep(300);
+        assertNull(get("collisionMap"));
+    }
+
+    /** Runs a script of the test's own on a fresh game until it has run block 0. */
+    static int branch(Object g, short... block) throws Exception {
+        set(g, "collisionMap", new short[][] { block, { 10, 58 }, { 20, 58 } });
+        set(g, "nextIndex", 0);
+        set(g, "commandIndex", 0);
+        call(g, "runScript");
+        return (Integer) get(g, "nextIndex");
+    }
+
+    @Test
+    public void branchesPickTheirBlock() throws Exception {
+        Object g = newGame();
+        set(g, "active", true);
+        assertEquals("38: the battle was won", 1, branch(g, (short) 0, (short) 38, (short) 1, (short) 2));
+        set(g, "active", false);
+        assertEquals(2, branch(g, (short) 0, (short) 38, (short) 1, (short) 2));
+        set(g, "currentId", 50);
+        assertEquals("41: no affection record for the speaker", 1, branch(g, (short) 0, (short) 41, (short) 1, (short) 2));
+        set(g, "currentId", 1);
+        assertEquals(2, branch(g, (short) 0, (short) 41, (short) 1, (short) 2));
+        assertEquals("44: the flower book is not empty", 1, branch(g, (short) 0, (short) 44, (short) 1, (short) 2));
+        set(g, "activeActor", -1);
+        assertEquals("46: no gift picked", 2, branch(g, (short) 0, (short) 46, (short) 1, (short) 2));
+        assertEquals("52: quest 0 not started", 2, branch(g, (short) 0, (short) 52, (short) 0, (short) 1, (short) 2));
+        assertEquals("53: the clock is past 0", 1, branch(g, (short) 0, (short) 53, (short) 0, (short) 1, (short) 2));
+        assertEquals("54: tonic 3 is held", 1, branch(g, (short) 0, (short) 54, (short) 1, (short) 3, (short) 1, (short) 2));
+        assertEquals("55: strength 7 is not 8", 2, branch(g, (short) 0, (short) 55, (short) 0, (short) 8, (short) 1, (short) 2));
+        assertEquals("59: nobody joined yet", 2, branch(g, (short) 0, (short) 59, (short) 80, (short) 1, (short) 2));
+        CounterTable.addCount(list(g, "names"), 0, 3);
+        list(g, "pending").addElement("0");
+        list(g, "pending").addElement("-1");
+        assertEquals("49: quest 0 is done once three are held", 1, branch(g, (short) 0, (short) 49, (short) 0, (short) 1, (short) 2));
+        assertEquals("52: quest 0 started", 1, branch(g, (short) 0, (short) 52, (short) 0, (short) 1, (short) 2));
+    }
+
+    @Test
+    public void aChainedScriptResumesWhereItLeft() throws Exception {
+        Object g = newGame();
+        // script 6 runs script 8 first (62), then resumes after its 62 with a tonic and a dialog
+        call(g, "loadScript", 6);
+        call(g, "runScript");
+        assertEquals(8, get(g, "currentScriptId"));
+        set(g, "nextIndex", 1);
+        set(g, "commandIndex", 1);
+        call(g, "runScript");
+        assertEquals(6, get(g, "currentScriptId"));
+        Vector tonics = list(g, "values");
+        call(g, "runScript");
+        assertEquals(-11, Integer.parseInt(tonics.elementAt(tonics.indexOf("2") + 1).toString()));
+        assertEquals("拿着这个补品吧。", ((Vector) get(g, "textLines")).firstElement());
+        assertFalse("the resume is used once", (Boolean) get(g, "scriptNeedResumed"));
+        set(g, "collisionMap", new short[][] { { 0, 61, 9001 } });
+        set(g, "nextIndex", 0);
+        set(g, "commandIndex", 0);
+        call(g, "runScript");
+        assertEquals("61 runs another script", 9001, get(g, "currentScriptId"));
+    }
+}
