@@ -14,7 +14,11 @@ def put(name, data):
         f.write(data)
 
 
+SIZES = {}
+
+
 def png(name, w, h, rgb):
+    SIZES[name] = (w, h)
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
     row = b'\0' + bytes(rgb) * w
@@ -41,6 +45,8 @@ def ani(name, images, frames, anims):
     anims: lists of (frame, ticks)."""
     out = shorts(len(images)) + b''.join(utf(i) for i in images) + shorts(len(frames))
     for parts, box, links in frames:
+        for p in parts:
+            assert p[1] + p[3] <= SIZES[images[p[0]]][0] and p[2] + p[4] <= SIZES[images[p[0]]][1], (name, p)
         out += shorts(len(parts)) + b''.join(shorts(*p) for p in parts) + shorts(*box)
         out += shorts(len(links)) + b''.join(shorts(*l) for l in links)
     out += shorts(len(anims))
@@ -89,7 +95,7 @@ ani('select.dat', ['ui.png'], [bar(30, 6, -15, 14)], [[(0, 3)]])
 ani('menuM.dat', ['ui.png'], [EMPTY, bar(24, 22, 13, -53), EMPTY, bar(8, 10, -4, -10)], [[(3, 3)]])
 ani('loadAni.dat', ['ui.png'], [bar(16, 16, -8, -16), bar(16, 8, -8, -8)], [[(0, 2), (1, 2)]])
 ani('menuB.dat', ['ui.png'], [bar(240, 30, -120, 128), bar(50, 20, -112, 134), EMPTY, EMPTY, EMPTY, EMPTY,
-                              EMPTY, bar(120, 20, -60, -88), bar(240, 60, -120, 100), bar(160, 120, -80, -90)],
+                              EMPTY, bar(120, 20, -60, -88), bar(240, 60, -120, 100), bar(160, 100, -80, -90)],
     [[(9, 2)]])
 for i in range(3):
     ani('battleB%d.dat' % i, ['ui.png'], [EMPTY], [[(0, 1)]])

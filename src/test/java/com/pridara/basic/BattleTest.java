@@ -1,0 +1,175 @@
+package com.pridara.basic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 8: a battle from its start to its result and back to the map. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends GameTestBase {
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        playNewGame();
+        at(40, 200, 2);
+        hold(LEFT, 500);
+        waitPhase(8, 10000);
+    }
+
+    /** Talks to flower 80 on stage 7 until its battle shows the hero select. */
+    static void startBattle() throws Exception {
+        waitPhase(8, 10000);
+        at(160, 290, 0);
+        hold(UP, 200);
+        assertEquals(80, num("currentId"));
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitPhase(13, 10000);
+        while (num("battleState") != 14) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void fleeLeavesTheBattle() throws Exception {
+        startBattle();
+        press(FIRE);
+        assertEquals(15, num("battleState"));
+        press(LEFT);
+        assertEquals(3, num("commandCursor"));
+        press(FIRE);
+        waitPhase(8, 10000);
+        assertFalse("not won", (Boolean) get("active"));
+    }
+
+    @Test
+    public void winningGivesExperienceAndTheMember() throws Exception {
+        startBattle();
+        Object hero = leader(game);
+        int[] stats = (int[]) get(hero, "stats");
+        stats[9] = 50;
+        int exp = stats[1];
+        int tonics = MenuTest.count(list(game, "values"), 0);
+        // a tonic on the hero first
+        press(FIRE);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(18, num("battleState"));
+        Thread.sleep(300);
+        assertTrue(get("itemList").toString().contains("恢复"));
+        press(FIRE);
+        assertEquals(16, num("battleState"));
+        press(FIRE);
+        for (int i = 0; i < 100 && num("battleState") != 14; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("healed", stats[9] > 50 - 30);
+        assertEquals(tonics - 1, MenuTest.count(list(game, "values"), 0));
+        // then attacks until the flower falls
+        for (int round = 0; round < 6 && num("battleState") != 20; round++) {
+            press(FIRE);
+            press(FIRE);
+            press(FIRE);
+            for (int i = 0; i < 100 && num("battleState") != 14 && num("battleState") != 20; i++) {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(20, num("battleState"));
+        assertTrue((Boolean) get("active"));
+        assertEquals(exp + 1, stats[1]);
+        press(FIRE);
+        waitPhase(8, 10000);
+        Thread.sleep(300);
+        assertTrue("the flower joins", list(game, "events").contains("80"));
+        assertEquals("back on stage 7", 7, num("battleType"));
+    }
+
+    /** A fresh game in battle with the given enemies, laid out as prepareBattle does. */
+    static Object battle(int... ids) throws Exception {
+        Object g = newGame();
+        set(g, "actingUnits", new Vector());
+        set(g, "enemies", midletClass("unnamed.StepChain").getDeclaredConstructor().newInstance());
+        call(g, "buildUnits", (Object) ids);
+        call(g, "updateUnits", true);
+        return g;
+    }
+
+    static Object enemy(Object g, int i) throws Exception {
+        return call(get(g, "playerSprite"), "getStep", i);
+    }
+
+    @Test
+    public void attackDamagesHealsClampsAndDefeats() throws Exception {
+        Object g = battle(80);
+        Object hero = leader(g), flower = enemy(g, 0);
+        ((Vector) get(hero, "params")).addElement("0");
+        int[] life = (int[]) get(flower, "stats");
+        call(g, "attack", hero, flower);
+        assertEquals(12 - 7, life[9]);
+        call(g, "attack", hero, flower);
+        assertEquals("life stops at 0", 0, life[9]);
+        assertEquals("the fall", 15, get(flower, "action"));
+        assertEquals("experience for the defeat", 1, get(g, "experience"));
+        Vector use = (Vector) get(hero, "params");
+        use.removeAllElements();
+        use.addElement("2");
+        use.addElement("0");
+        int[] own = (int[]) get(hero, "stats");
+        own[9] = 95;
+        call(g, "attack", hero, hero);
+        assertEquals("a tonic heals up to the maximum only", 100, own[9]);
+    }
+
+    @Test
+    public void experienceRaisesLevelsCarriesOverAndStopsAt99() throws Exception {
+        Object g = battle(80);
+        int[] s = (int[]) get(leader(g), "stats");
+        assertEquals(0, call(g, "addExperience", 499));
+        assertEquals(1, call(g, "addExperience", 1));
+        assertEquals(2, s[2]);
+        assertEquals(9, s[0]);
+        assertEquals(0, s[1]);
+        assertEquals(110, s[10]);
+        assertEquals("two levels from one amount", 2, call(g, "addExperience", 3000));
+        assertEquals(4, s[2]);
+        assertEquals(0, s[1]);
+        s[2] = 98;
+        assertEquals(1, call(g, "addExperience", 2000000));
+        assertEquals(99, s[2]);
+        assertEquals("pinned to the last threshold", 989900, s[1]);
+        assertEquals(0, call(g, "addExperience", 5));
+        assertEquals(989900, s[1]);
+    }
+
+    @Test
+    public void enemiesActOncePerRoundAndTargetsSkipTheFallen() throws Exception {
+        Object g = battle(80, 81);
+        Object first = enemy(g, 0);
+        set(first, "choices", new Vector());
+        call(g, "addItemToBag", first);
+        Vector act = (Vector) get(first, "params");
+        assertEquals("a plain attack", "0", act.elementAt(0));
+        assertEquals("on the party", leader(g), act.elementAt(1));
+        assertEquals(1, ((Vector) get(g, "actingUnits")).size());
+        call(g, "addItemToBag", first);
+        assertEquals("queued once", 1, ((Vector) get(g, "actingUnits")).size());
+        // the target cursor passes over a fallen unit
+        ((int[]) get(enemy(g, 1), "stats"))[9] = 0;
+        set(g, "battleOver", false);
+        call(g, "openSquad", get(g, "playerSprite"));
+        call(g, "handleKey3", 0x8000);
+        assertEquals(0, get(g, "mpBarWidth"));
+        ((int[]) get(enemy(g, 1), "stats"))[9] = 5;
+        call(g, "handleKey3", 0x8000);
+        assertEquals(1, get(g, "mpBarWidth"));
+    }
+}
