@@ -115,6 +115,16 @@ public abstract class GameTestBase {
         set(l, "type", type);
     }
 
+    /** Fire until the dialog box is gone, then waits for the script's end. */
+    static void closeDialog() throws Exception {
+        for (int i = 0; i < 5 && (Boolean) get("dialogVisible"); i++) {
+            press(FIRE);
+        }
+        for (int i = 0; i < 30 && get("collisionMap") != null; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** From the title: a new game, its opening dialog closed, the player on the map. */
     static void playNewGame() throws Exception {
         waitPhase(4, 20000);
