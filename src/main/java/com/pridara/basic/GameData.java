@@ -371,7 +371,7 @@ public final class GameData extends Canvas implements ResultListener {
                 break;
             case 8:
                 // This runs only while no script is loaded. A start step in the state for 4 is put
-                // back to the state for 0. When animation.state[4] is 1, it gets state 8 if reversed, else
+                // back to the state for 0. When animation.state[4] is 1, it gets state 8 if active, else
                 // the state for 0.
                 if (this.collisionMap == null) {
                     if (this.gameData.store.start.frame == this.gameData.store.start.adjustIndex(4)) {
@@ -387,7 +387,7 @@ public final class GameData extends Canvas implements ResultListener {
                     this.handleAction(k);
                 } else if (!this.dialogVisible) {
                     // Only one direction is taken per frame, in the order up, down, left, right.
-                    // Each moves stepY or stepX by stepSize. Left and right share state 7 and
+                    // Each moves dy or dx by flag. Left and right share state 7 and
                     // differ only in direction.
                     if (this.collisionMap == null) {
                         if ((countFlagBits(held) & 4) != 0) {
@@ -1434,7 +1434,7 @@ public final class GameData extends Canvas implements ResultListener {
                     160 - itemList.size() * GameFonts.DEFAULT_FONT.getHeight() + (i1 * GameFonts.DEFAULT_FONT.getHeight() << 1), 17, 16777215, -1);
         }
         Draw.drawOutlinedString(graphics, loadPercent + "%", 120, 312, 33, 16777215, -1);
-        // gameData bar with two highlight lines
+        // progress bar with two highlight lines
         graphics.setColor(16104960);
         // Bar width scales 0–100% to 0–240 pixels, so 50% fills 120 pixels. The two highlight
         // lines sit at y 314 and 319.
@@ -1488,7 +1488,7 @@ public final class GameData extends Canvas implements ResultListener {
             }
             runScript();
         }
-        // Called every frame, which restarts loader confirmQuit by openGameMenu; the early returns above
+        // Called every frame, which restarts music stopped by beginMenu; the early returns above
         // skip this and the whole camera update.
         loader.play(-1);
         Actor leader = gameData.store.start;
@@ -3383,7 +3383,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 
 	// 分步加载游戏资源
 	private void loadStep() throws IOException {
-		// Each call runs one step and then advances loadStep. The unusedProgress added across steps
+		// Each call runs one step and then advances loadStep. The progress added across steps
 		// totals 15+15+20+15+15+10+10 = 100.
 		switch (loadStep) {
 		// 释放图片
@@ -4061,7 +4061,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 	}
 
 	/**
-	 * Fills the stock list with name/unusedCount pairs; when subtractConsumed is set,
+	 * Fills the stock list with name/count pairs; when subtractConsumed is set,
 	 * every entry listed as consumed loses one and is dropped at zero.
 	 */
 	private void buildStockList(boolean subtractConsumed) {
@@ -4077,9 +4077,9 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 					if (--left == 0) {
 						stockList.removeElementAt(i);
 						stockList.removeElementAt(i);
-						// Two removals at i drop both the name and its unusedCount. Going back 2 makes
+						// Two removals at i drop both the name and its count. Going back 2 makes
 						// the loop look at the pair that moved into slot i. For example, a
-						// consumed unusedCount of "1" removes the whole pair.
+						// consumed count of "1" removes the whole pair.
 						i -= 2;
 					} else
 						stockList.setElementAt(String.valueOf(left), i + 1);
@@ -4153,7 +4153,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 			} };
 		for (int i = 0; i < U.steps.size(); i++) {
 			Step unit = U.getStep(i);
-			// StepChain units (insertOnly) are always placed from row 3 onward and face unusedDirection 2.
+			// Party units (insertOnly) are always placed from row 3 onward and face direction 2.
 			unit.x = unit.homeX = (insertOnly ? p[battleWinner][i + 3][0] : p[battleWinner][i][0]);
 			unit.y = unit.homeY = (insertOnly ? p[battleWinner][i + 3][1] : p[battleWinner][i][1]);
 			unit.type = (insertOnly ? 2 : (battleWinner == 0 ? 2 : 3));
@@ -4197,14 +4197,14 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 			}
 		}
 
-		// Members that may join here: matching area and mapTileY range, not yet listed.
+		// Members that may join here: matching area and month range, not yet listed.
 		Vector candidates = new Vector();
 		Vector excluded = null;
 		if (battleType == 2)
 			excluded = gameData.events;
 		else if (battleType == 5)
 			excluded = gameData.items;
-		// Only area types 2 and 5 produce candidates. Actor 0 is never one, and the mapTileY range in
+		// Only area types 2 and 5 produce candidates. Actor 0 is never one, and the month range in
 		// columns 5-6 is inclusive.
 		if (excluded != null) {
 			for (int i = 1; i < actorStats.length; i++) {
@@ -4214,7 +4214,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 			}
 		}
 
-		// Entries with id 1001 are member slots; they unusedCount only when filled.
+		// Entries with id 1001 are member slots; they count only when filled.
 		for (int row = 0; row < backdrop.objectData.length; row++) {
 			// Each object is a run of 7 ints, with the id at offset 3.
 			for (int i = 0; i < backdrop.objectData[row].length; i += 7) {
@@ -4320,7 +4320,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
     cellIndex = -1;
     for (int i = 0; i < mapObjects.size(); i++) {
       Actor actor;
-      // StepChain steps, script actors (3000 and up) and negative counters are never targeted.
+      // Party steps, script actors (3000 and up) and negative counters are never targeted.
       if ((actor = (Actor) (Actor) mapObjects.elementAt(i)).flipped
           && !gameData.store.steps.contains(actor) && actor.counter >= 0 && actor.counter < 3000 && actor.frameTimes != null
           && gameData.store.start.frameTimes != null) {

@@ -101,6 +101,7 @@ public class MenuTest extends GameTestBase {
         press(FIRE);
         press(FIRE);
         press(UP);
+        press(UP);
         press(FIRE);
         waitPhase(12, 3000);
         press(FIRE);
