@@ -51,6 +51,25 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
+    public void losingOffersTheReviveThenReturnsToTheMap() throws Exception {
+        startBattle();
+        ((int[]) get(leader(game), "stats"))[9] = 1;
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < 100 && !(current() instanceof javax.microedition.lcdui.Form); i++) {
+            Thread.sleep(100);
+        }
+        javax.microedition.lcdui.Form offer = (javax.microedition.lcdui.Form) current();
+        assertTrue(((javax.microedition.lcdui.StringItem) offer.get(0)).getText().contains("复活"));
+        javax.microedition.lcdui.Command back = (javax.microedition.lcdui.Command) get(get("audio"), "backCommand");
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(back, offer);
+        waitPhase(8, 10000);
+        assertFalse((Boolean) get("active"));
+        ((int[]) get(leader(game), "stats"))[9] = 100;
+    }
+
+    @Test
     public void winningGivesExperienceAndTheMember() throws Exception {
         startBattle();
         Object hero = leader(game);

@@ -40,6 +40,14 @@ public class NewGameTest extends GameTestBase {
         assertEquals(2, get(leader, "type"));
         int hours = num("attackPower");
         assertTrue("leaving a stage passes time", hours > 0);
+        // the time dial slides up while the player stands under it, and back after
+        at(300, 60, 0);
+        Thread.sleep(500);
+        assertTrue((Boolean) get("confirmed2"));
+        assertEquals(48, num("critRate"));
+        at(200, 200, 0);
+        Thread.sleep(4000);
+        assertEquals(0, num("critRate"));
         // back, then down to stage 1, whose bottom exit asks for the world map
         at(290, 200, 3);
         hold(RIGHT, 500);
