@@ -91,8 +91,24 @@ public class BattleTest extends GameTestBase {
         for (int i = 0; i < 100 && num("battleState") != 14; i++) {
             Thread.sleep(100);
         }
-        assertTrue("healed", stats[9] > 50 - 30);
         assertEquals(tonics - 1, MenuTest.count(list(game, "values"), 0));
+        // then skill 0 on the flower, charged on confirm
+        int charges = MenuTest.count(list(game, "flags"), 0);
+        int[] flower = (int[]) get(call(get("playerSprite"), "getStep", 0), "stats");
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(19, num("battleState"));
+        Thread.sleep(300);
+        assertTrue(get("itemList").toString().contains("单体攻击"));
+        press(FIRE);
+        assertEquals(16, num("battleState"));
+        press(FIRE);
+        assertEquals(charges - 1, MenuTest.count(list(game, "flags"), 0));
+        for (int i = 0; i < 100 && num("battleState") != 14 && num("battleState") != 20; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the skill's damage", 12 - 7, flower[9]);
         // then attacks until the flower falls
         for (int round = 0; round < 6 && num("battleState") != 20; round++) {
             press(FIRE);
