@@ -25,10 +25,7 @@ public class BattleTest extends GameTestBase {
 
     /** Talks to flower 80 on stage 7 until its battle shows the hero select. */
     static void startBattle() throws Exception {
-        waitPhase(8, 10000);
-        at(160, 290, 0);
-        hold(UP, 200);
-        assertEquals(80, num("currentId"));
+        faceUp(160, 290, 80);
         press(FIRE);
         press(FIRE);
         press(FIRE);

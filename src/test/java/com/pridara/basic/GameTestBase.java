@@ -115,6 +115,24 @@ public abstract class GameTestBase {
         set(l, "type", type);
     }
 
+    /** On the map, puts the leader at x, y facing up and checks that it now faces object id. */
+    static void faceUp(int x, int y, int id) throws Exception {
+        waitPhase(8, 10000);
+        at(x, y, 0);
+        hold(UP, 200);
+        if (num("currentId") != id) throw new AssertionError("facing " + num("currentId") + " not " + id);
+    }
+
+    /** Walks up to NPC 5 and talks, until its first page shows whole and its choices open. */
+    static void talkToNpc5() throws Exception {
+        faceUp(200, 240, 5);
+        press(FIRE);
+        if (!(Boolean) get("dialogVisible")) throw new AssertionError("no dialog");
+        press(FIRE);
+        press(FIRE);
+        if (!(Boolean) get("canSave")) throw new AssertionError("no choices");
+    }
+
     /** Fire until the dialog box is gone, then waits for the script's end. */
     static void closeDialog() throws Exception {
         for (int i = 0; i < 5 && (Boolean) get("dialogVisible"); i++) {

@@ -95,11 +95,7 @@ public class MenuTest extends GameTestBase {
         CounterTable.addCount(materials, 0, 1);
         CounterTable.addCount(materials, 1, 1);
         int tonic0 = count(list(game, "values"), 0);
-        at(200, 240, 0);
-        hold(UP, 200);
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
+        talkToNpc5();
         press(UP);
         press(UP);
         press(FIRE);
@@ -166,11 +162,8 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void theDatePanelMovesTheClockAndReloadsTheMap() throws Exception {
-        waitPhase(8, 10000);
         int hours = num("attackPower");
-        at(260, 240, 0);
-        hold(UP, 200);
-        assertEquals(7, num("currentId"));
+        faceUp(260, 240, 7);
         press(FIRE);
         press(FIRE);
         press(FIRE);

@@ -21,25 +21,9 @@ public class ScriptTest extends GameTestBase {
         playNewGame();
     }
 
-    /** Walks up to NPC 5 and talks, until its first page shows whole. */
-    static void talkToNpc5() throws Exception {
-        waitPhase(8, 10000);
-        at(200, 240, 0);
-        hold(UP, 200);
-        assertEquals(5, num("currentId"));
-        press(FIRE);
-        assertTrue((Boolean) get("dialogVisible"));
-        press(FIRE);
-        press(FIRE);
-        assertTrue("choices open", (Boolean) get("canSave"));
-    }
-
     @Test
     public void talkShowsTheDialogAndAChoiceGivesItems() throws Exception {
-        waitPhase(8, 10000);
-        at(200, 240, 0);
-        hold(UP, 200);
-        assertEquals(5, num("currentId"));
+        faceUp(200, 240, 5);
         assertEquals("the talk mark", 8, get(((Vector) get("mapObjects")).elementAt(num("cellIndex")), "emoteId"));
         press(FIRE);
         assertEquals("人物5", get("speakerName"));
@@ -88,10 +72,7 @@ public class ScriptTest extends GameTestBase {
 
     @Test
     public void lootGivesOnceAndQuestStartsAndEnds() throws Exception {
-        waitPhase(8, 10000);
-        at(60, 150, 0);
-        hold(UP, 200);
-        assertEquals(1002, num("currentId"));
+        faceUp(60, 150, 1002);
         Object loot = ((Vector) get("mapObjects")).elementAt(num("cellIndex"));
         int materials = list(game, "names").size();
         press(FIRE);

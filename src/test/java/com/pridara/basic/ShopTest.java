@@ -90,12 +90,7 @@ public class ShopTest extends GameTestBase {
 
     @Test
     public void bScriptPurchaseResumesAtItsBlock() throws Exception {
-        waitPhase(8, 10000);
-        at(200, 240, 0);
-        hold(UP, 200);
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
+        talkToNpc5();
         press(UP);
         press(FIRE);
         waitForm("剧情二");
