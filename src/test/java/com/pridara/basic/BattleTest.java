@@ -35,6 +35,13 @@ public class BattleTest extends GameTestBase {
         }
     }
 
+    /** Waits until the queued actions are done: the next hero select, or the result. */
+    static void waitTurnEnd() throws Exception {
+        for (int i = 0; i < 100 && num("battleState") != 14 && num("battleState") != 20; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void fleeLeavesTheBattle() throws Exception {
         startBattle();
@@ -85,9 +92,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         assertEquals(16, num("battleState"));
         press(FIRE);
-        for (int i = 0; i < 100 && num("battleState") != 14; i++) {
-            Thread.sleep(100);
-        }
+        waitTurnEnd();
         assertEquals(tonics - 1, MenuTest.count(list(game, "values"), 0));
         // then skill 0 on the flower, charged on confirm
         int charges = MenuTest.count(list(game, "flags"), 0);
@@ -102,18 +107,14 @@ public class BattleTest extends GameTestBase {
         assertEquals(16, num("battleState"));
         press(FIRE);
         assertEquals(charges - 1, MenuTest.count(list(game, "flags"), 0));
-        for (int i = 0; i < 100 && num("battleState") != 14 && num("battleState") != 20; i++) {
-            Thread.sleep(100);
-        }
+        waitTurnEnd();
         assertEquals("the skill's damage", 12 - 7, flower[9]);
         // then attacks until the flower falls
         for (int round = 0; round < 6 && num("battleState") != 20; round++) {
             press(FIRE);
             press(FIRE);
             press(FIRE);
-            for (int i = 0; i < 100 && num("battleState") != 14 && num("battleState") != 20; i++) {
-                Thread.sleep(100);
-            }
+            waitTurnEnd();
         }
         assertEquals(20, num("battleState"));
         assertTrue((Boolean) get("active"));
