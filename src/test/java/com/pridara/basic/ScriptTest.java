@@ -64,10 +64,14 @@ public class ScriptTest extends GameTestBase {
         Thread.sleep(150);
         assertNotNull("the big picture of command 57", get("bigImage"));
         assertTrue(num("dayCount") > 0 || (Boolean) get("fadingIn"));
-        Thread.sleep(2500);
-        assertNull(get("bigImage"));
-        assertEquals(0, num("shakeTime"));
+        for (int i = 0; i < 100 && get("collisionMap") != null; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
         assertNull(get("collisionMap"));
+        assertNull(get("bigImage"));
+        assertEquals("the black bands are gone", 0, num("dayCount"));
+        assertEquals(0, num("shakeTime"));
     }
 
     @Test
