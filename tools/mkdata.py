@@ -97,8 +97,10 @@ ani('loadAni.dat', ['ui.png'], [bar(16, 16, -8, -16), bar(16, 8, -8, -8)], [[(0,
 ani('menuB.dat', ['ui.png'], [bar(240, 30, -120, 128), bar(50, 20, -112, 134), EMPTY, EMPTY, EMPTY, EMPTY,
                               EMPTY, bar(120, 20, -60, -88), bar(240, 60, -120, 100), bar(160, 100, -80, -90)],
     [[(9, 2)]])
+# Battle backgrounds: drawn at the screen's centre first on each battle frame, so they cover it whole.
+png('battleBg.png', 240, 320, (70, 50, 90))
 for i in range(3):
-    ani('battleB%d.dat' % i, ['ui.png'], [EMPTY], [[(0, 1)]])
+    ani('battleB%d.dat' % i, ['battleBg.png'], [block(240, 320, -120, -160)], [[(0, 1)]])
 # World map: five towns, their base (0-4) and lit (5-9) marks and the animated cursor (10).
 ani('worldMapEff.dat', ['ui.png'], [bar(10, 10, -5, -5)] * 5 + [bar(14, 14, -7, -7)] * 5 + [bar(20, 4, -10, 8)],
     [[(10, 2)]] * 14)

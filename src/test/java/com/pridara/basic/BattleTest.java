@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,6 +48,18 @@ public class BattleTest extends GameTestBase {
     @Test
     public void fleeLeavesTheBattle() throws Exception {
         startBattle();
+        // each battle frame starts with a background that covers what the last frame left
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 240, 320);
+        call(game, "drawState", g);
+        int[] corners = new int[2];
+        screen.getRGB(corners, 0, 1, 0, 0, 1, 1);
+        screen.getRGB(corners, 1, 1, 239, 319, 1, 1);
+        for (int i = 0; i < 2; i++) {
+            assertTrue("the last frame shows at a corner", (corners[i] & 0xffffff) != 0xff0000);
+        }
         press(FIRE);
         assertEquals(15, num("battleState"));
         press(LEFT);
