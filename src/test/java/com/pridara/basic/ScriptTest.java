@@ -119,6 +119,42 @@ public class ScriptTest extends GameTestBase {
         assertNull(get("collisionMap"));
     }
 
+    /** Talks to NPC 5, picks 送礼 (the choice above the last) and waits for the answer or the panel. */
+    static void chooseGift() throws Exception {
+        talkToNpc5();
+        press(UP);
+        press(UP);
+        press(FIRE);
+        for (int i = 0; i < 30 && num("phase") != 11 && !(Boolean) get("dialogVisible"); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void aGiftRaisesAffectionUntilThePersonIsClose() throws Exception {
+        Vector links = list(game, "links");
+        CounterTable.addCount(list(game, "tags"), 0, 2);
+        for (int gifts = 1; gifts >= 0; gifts--) {
+            chooseGift();
+            waitPhase(11, 3000);
+            press(FIRE);
+            waitPhase(8, 3000);
+            for (int i = 0; i < 30 && !(Boolean) get("dialogVisible"); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("谢谢你的礼物！", ((Vector) get("textLines")).firstElement());
+            assertEquals("the gift is used", gifts, MenuTest.count(list(game, "tags"), 0));
+            if (gifts == 1) {
+                assertEquals("affection 40 + 30", "-70", links.elementAt(links.indexOf("5") + 1));
+            }
+            closeDialog();
+        }
+        assertFalse("40 + 30 + 30 reaches 100", links.contains("5"));
+        chooseGift();
+        assertEquals("我们已经是好朋友了。", ((Vector) get("textLines")).firstElement());
+        closeDialog();
+    }
+
     /** Runs a script of the test's own on a fresh game until it has run block 0. */
     static int branch(Object g, short... block) throws Exception {
         set(g, "collisionMap", new short[][] { block, { 10, 58 }, { 20, 58 } });
