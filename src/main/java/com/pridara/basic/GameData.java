@@ -1459,7 +1459,7 @@ public final class GameData extends Canvas implements ResultListener {
                 return;
             }
             boolean allGoalsMet = true;
-            // goalRecords holds pairs, and only the first value of each pair is tested. An empty
+            // gameData.items holds pairs, and only the first value of each pair is tested. An empty
             // vector leaves allGoalsMet true, so script 9004 starts at once.
             for (int i2 = 0; i2 < gameData.items.size(); i2 += 2) {
                 if (Draw.intAt(gameData.items, i2) < 0) {
@@ -1508,7 +1508,7 @@ public final class GameData extends Canvas implements ResultListener {
             }
         }
         // Outside scripts the non-party mapObjects and the leader are animated; during scripts they
-        // are only updated. StepChain members are skipped because party.update moves them.
+        // are only updated. StepChain members are skipped because gameData.store.update moves them.
         if (collisionMap == null) {
             for (int i1 = 0; i1 < mapObjects.size(); i1++) {
                 Actor actor = (Actor) mapObjects.elementAt(i1);
@@ -1628,7 +1628,7 @@ public final class GameData extends Canvas implements ResultListener {
     private int findTargetId() {
         // A speaker id of -1 or 1000 and up has no talk target.
         if (currentId != -1 && currentId < 1000) {
-            // questRecords holds pairs whose first value is a quest index. A quest whose column 3
+            // gameData.pending holds pairs whose first value is a quest index. A quest whose column 3
             // is this speaker returns column 5, and column 12 equal to 2 also records the speaker
             // in counters.
             for (int i1 = 0; i1 < gameData.pending.size(); i1 += 2) {
@@ -1883,7 +1883,7 @@ public final class GameData extends Canvas implements ResultListener {
             for (int i1 = 0; i1 < effects.length; i1++) {
                 if (effects[i1] != null && effects[i1].active) {
                     // Only active effects are switched to animation 13, matching the effects that
-                    // drawScene advances.
+                    // paintScene advances.
                     AnimationController.setAnimation(13, effects[i1].animation);
                 }
             }
@@ -1988,7 +1988,7 @@ private void refreshCraftList(boolean z) { if (z) { alpha = 0; firstSlotItem = -
 	private void drawState(Graphics graphics) { if (battleFile != null) { AnimationController.setAnimation(0, battleFile); battleFile.model.draw(graphics, 120, 160, false, false, battleFile.state[0]); AnimationController.advanceFrame(battleFile, -1, false); } drawSprites(graphics); switch (battleState) { case 14: drawCell(graphics, gameData.store.getStep(heroIndex)); return; case 15: actionButtons[0].model.draw(graphics, 120, 160, false, false, 0); actionButtons[0].model.draw(graphics, 120 + (commandCursor * 58), 160, false, false, 1); for (int i = 0; i < battleOptions.length; i++) { Draw.drawOutlinedString(graphics, battleOptions[i], 33 + (58 * i), 296, 17, 16777215, -1); } return; case 16: drawCell(graphics, currentParty.getStep(mpBarWidth)); return; case 17: return; case 18: drawItemMenu(graphics); return; case 19: drawSkillMenu(graphics); return; case 20: break; default: return; } if (babyVisible) { if (babyImage != null) { graphics.drawImage(babyImage, 0, 0, 20); } } else { graphics.setColor(0); graphics.fillRect(0, 0, 240, 320); animations[0].model.draw(graphics, 120, 160, false, false, 33); Draw.drawOutlinedString(graphics, new StringBuffer().append("战斗").append(active ? "胜利" : "失败").toString(), 120, 70, 33, 16777215, -1); Draw.drawOutlinedString(graphics, new StringBuffer().append("获得").append(getExperienceForMode(0)).append("武斗经验").toString(), 120, 100, 17, 16777215, -1); Draw.drawOutlinedString(graphics, new StringBuffer().append("获得").append(getExperienceForMode(1)).append("文斗经验").toString(), 120, 130, 17, 16777215, -1); Draw.drawOutlinedString(graphics, new StringBuffer().append("获得").append(getExperienceForMode(2)).append("魅力经验").toString(), 120, 160, 17, 16777215, -1); if (currentStage != null) { Draw.drawOutlinedString(graphics, currentStage, 120, 190, 17, 16777215, -1); } } }
 
 	/**
-	 * When no hero has an empty task left, every hero's actions are cleared and clearAllLists runs
+	 * When no hero has an empty task left, every hero's actions are cleared and advanceTurn runs
 	 * instead of opening the selection.
 	 */
 	private void beginHeroSelect() { if (playerSprite.steps.isEmpty()) { setActive(true); return; } int i; if (!isTaskEmpty(gameData.store.getStep(heroIndex))) { i = -1; for (int i3 = 0; i3 < gameData.store.steps.size(); i3++) { if (isTaskEmpty(gameData.store.getStep(i3))) { heroIndex = i3; i = heroIndex; break; } } } else { i = heroIndex; } if (i < 0) { for (int i2 = 0; i2 < gameData.store.steps.size(); i2++) { ((Step) gameData.store.steps.elementAt(i2)).params.removeAllElements(); } animSpeed = 0; advanceTurn(); return; } gameData.store.getStep(heroIndex).selected = true; battleState = 14; }
@@ -5502,7 +5502,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 					}
 					case 61 : {
 						// The current script's data is dropped before the new one is read.
-						// Returning skips nextIndex++, because newScript resets the indices.
+						// Returning skips nextIndex++, because loadScript resets the indices.
 						short nextScript = collisionMap[nextIndex][++n2];
 						clearScriptInfo();
 						loadScript(nextScript);
