@@ -119,11 +119,12 @@ public class ScriptTest extends GameTestBase {
         assertNull(get("collisionMap"));
     }
 
-    /** Talks to NPC 5, picks 送礼 (the choice above the last) and waits for the answer or the panel. */
+    /** Talks to NPC 5, picks 送礼 (the fifth choice) and waits for the answer or the panel. */
     static void chooseGift() throws Exception {
         talkToNpc5();
-        press(UP);
-        press(UP);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
         press(FIRE);
         for (int i = 0; i < 30 && num("phase") != 11 && !(Boolean) get("dialogVisible"); i++) {
             Thread.sleep(50);
