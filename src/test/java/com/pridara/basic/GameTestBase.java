@@ -138,7 +138,12 @@ public abstract class GameTestBase {
         for (int i = 0; i < 5 && (Boolean) get("dialogVisible"); i++) {
             press(FIRE);
         }
-        for (int i = 0; i < 30 && get("collisionMap") != null; i++) {
+        waitScriptEnd(1500);
+    }
+
+    /** Waits up to ms for the running script to end. */
+    static void waitScriptEnd(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; get("collisionMap") != null && System.currentTimeMillis() < end;) {
             Thread.sleep(50);
         }
     }

@@ -64,9 +64,7 @@ public class ScriptTest extends GameTestBase {
         Thread.sleep(150);
         assertNotNull("the big picture of command 57", get("bigImage"));
         assertTrue(num("dayCount") > 0 || (Boolean) get("fadingIn"));
-        for (int i = 0; i < 100 && get("collisionMap") != null; i++) {
-            Thread.sleep(100);
-        }
+        waitScriptEnd(10000);
         Thread.sleep(300);
         assertNull(get("collisionMap"));
         assertNull(get("bigImage"));
