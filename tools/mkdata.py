@@ -94,8 +94,14 @@ ani('storyB.dat', ['ui.png'], [bar(200, 40, -100, -20), bar(220, 90, -110, -45)]
 ani('select.dat', ['ui.png'], [bar(30, 6, -15, 14)], [[(0, 3)]])
 ani('menuM.dat', ['ui.png'], [EMPTY, bar(24, 22, 13, -53), EMPTY, bar(8, 10, -4, -10)], [[(3, 3)]])
 ani('loadAni.dat', ['ui.png'], [bar(16, 16, -8, -16), bar(16, 8, -8, -8)], [[(0, 2), (1, 2)]])
-ani('menuB.dat', ['ui.png'], [bar(240, 30, -120, 128), bar(50, 20, -112, 134), EMPTY, EMPTY, EMPTY, EMPTY,
-                              EMPTY, bar(120, 20, -60, -88), bar(240, 60, -120, 100), bar(160, 100, -80, -90)],
+# Battle menus: the command cursor (1) a bar of another colour under its label; the row cursor (7)
+# a hollow frame round the chosen row of the skill and item box (9), so the row's name shows.
+png('mark.png', 120, 20, (160, 40, 40))
+rowMark = ([(1, 0, 0, 120, 2, -60, -88), (1, 0, 0, 120, 2, -60, -70), (1, 0, 0, 2, 20, -60, -88),
+            (1, 0, 0, 2, 20, 58, -88)], (0, 0, 0, 0), [])
+ani('menuB.dat', ['ui.png', 'mark.png'], [bar(240, 30, -120, 128), block(50, 20, -112, 134, img=1), EMPTY, EMPTY,
+                                          EMPTY, EMPTY, EMPTY, rowMark, bar(240, 60, -120, 100),
+                                          bar(160, 100, -80, -90)],
     [[(9, 2)]])
 # Battle backgrounds: drawn at the screen's centre first on each battle frame, so they cover it whole.
 png('battleBg.png', 240, 320, (70, 50, 90))

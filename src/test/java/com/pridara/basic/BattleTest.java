@@ -38,6 +38,21 @@ public class BattleTest extends GameTestBase {
         }
     }
 
+    /** Draws one battle frame over a red screen and returns its pixels as 0xRRGGBB. */
+    static int[] drawFrame() throws Exception {
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 240, 320);
+        call(game, "drawState", g);
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xffffff;
+        }
+        return pixels;
+    }
+
     /** Waits until the queued actions are done: the next hero select, or the result. */
     static void waitTurnEnd() throws Exception {
         for (int i = 0; i < 100 && num("battleState") != 14 && num("battleState") != 20; i++) {
@@ -49,21 +64,16 @@ public class BattleTest extends GameTestBase {
     public void fleeLeavesTheBattle() throws Exception {
         startBattle();
         // each battle frame starts with a background that covers what the last frame left
-        Image screen = Image.createImage(240, 320);
-        Graphics g = screen.getGraphics();
-        g.setColor(0xff0000);
-        g.fillRect(0, 0, 240, 320);
-        call(game, "drawState", g);
-        int[] corners = new int[2];
-        screen.getRGB(corners, 0, 1, 0, 0, 1, 1);
-        screen.getRGB(corners, 1, 1, 239, 319, 1, 1);
-        for (int i = 0; i < 2; i++) {
-            assertTrue("the last frame shows at a corner", (corners[i] & 0xffffff) != 0xff0000);
+        int[] screen = drawFrame();
+        for (int corner : new int[] {0, 240 * 320 - 1}) {
+            assertTrue("the last frame shows at a corner", screen[corner] != 0xff0000);
         }
         press(FIRE);
         assertEquals(15, num("battleState"));
         press(LEFT);
         assertEquals(3, num("commandCursor"));
+        screen = drawFrame();
+        assertTrue("the chosen command is marked", screen[295 * 240 + 9 + 3 * 58] != screen[295 * 240 + 9]);
         press(FIRE);
         waitPhase(8, 10000);
         assertFalse("not won", (Boolean) get("active"));
@@ -104,6 +114,15 @@ public class BattleTest extends GameTestBase {
         assertEquals(18, num("battleState"));
         Thread.sleep(300);
         assertTrue(get("itemList").toString().contains("恢复"));
+        int[] screen = drawFrame();
+        assertTrue("the chosen row is marked", screen[80 * 240 + 60] != screen[102 * 240 + 60]);
+        boolean named = false;
+        for (int y = 74; y < 92; y++) {
+            for (int x = 62; x < 178; x++) {
+                named |= (screen[y * 240 + x] & 0xff) > 0xd0; // white text, where box and mark are low in blue
+            }
+        }
+        assertTrue("the chosen row's name shows", named);
         press(FIRE);
         assertEquals(16, num("battleState"));
         press(FIRE);
