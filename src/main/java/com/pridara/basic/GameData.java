@@ -322,8 +322,8 @@ public final class GameData extends Canvas implements ResultListener {
 
     // One frame: handle input, update and draw the current screen.
     protected final void paint(Graphics g) {
-        // Any exception ends the frame here and is swallowed. The sleep and the repaint request at
-        // the end of the try are then skipped for that frame.
+        // Any exception ends the frame here and is swallowed. The sleep is then skipped for that
+        // frame, and the catch asks for the next one.
         try {
             long t0 = System.currentTimeMillis();
             g.setFont(GameFonts.DEFAULT_FONT);
@@ -784,7 +784,7 @@ public final class GameData extends Canvas implements ResultListener {
                             this.scrollOffset--;
                         }
                     } else if ((countFlagBits(k) & 8) != 0) {
-                        if (this.itemSelection < 3) {
+                        if (this.itemSelection < 3 && this.itemSelection + 1 < this.getListByType(1).size() / 2) {
                             this.itemSelection++;
                         } else if (this.scrollOffset < this.getListByType(1).size() / 2 - 4) {
                             this.scrollOffset++;
@@ -1398,10 +1398,10 @@ public final class GameData extends Canvas implements ResultListener {
             if (remaining > 0L) {
                 Thread.sleep(remaining);
             }
-            // The next frame comes only from this request. paint must reach it for the loop to
-            // keep running.
+            // The next frame comes only from this request, or the one in the catch below.
             this.repaint();
         } catch (Exception ignored) {
+            this.repaint();
         }
     }
 
@@ -2955,10 +2955,10 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
       case 1:
          int itemId = Draw.intAt(attacker.params, 1);
          if(this.animFrames[itemId][4] == 0) {
-            damage = attacker.stats[this.battleWinner * 3] * (this.animFrames[itemId][5] / 100);
+            damage = attacker.stats[this.battleWinner * 3] * this.animFrames[itemId][5] / 100;
             target.showPopup(this.images2[1], "-" + damage, "0123456789+-");
          } else {
-            long heal = target.stats[10] * (this.animFrames[itemId][5] / 100);
+            long heal = target.stats[10] * this.animFrames[itemId][5] / 100;
             target.showPopup(this.images2[1], "+" + heal, "0123456789+-");
             damage = -heal;
          }
@@ -2984,7 +2984,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
       // events holds id/value pairs. The entry after this step's id is updated with the new
       // stats[9] for store steps other than store.start.
       if(this.gameData.store.steps.contains(target) && !target.equals(this.gameData.store.start)) {
-         int elem = this.gameData.events.indexOf(String.valueOf(target.counter));
+         int elem = pairIndex(this.gameData.events, target.counter);
          this.gameData.events.setElementAt(String.valueOf(target.stats[9]), elem + 1);
       }
 
@@ -3041,6 +3041,18 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
       default:
          return null;
       }
+   }
+
+   /**
+    * The place of a key in a vector of (key, value) pairs, -1 when absent; a value equal to the key
+    * is passed over.
+    */
+   private static int pairIndex(Vector pairs, int key) {
+      int index = pairs.indexOf(String.valueOf(key));
+      while(index % 2 == 1) {
+         index = pairs.indexOf(String.valueOf(key), index + 1);
+      }
+      return index;
    }
 
    /**
@@ -3570,8 +3582,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 						int id = in.readInt();
 						addUnit(gameData.store, id, false);
 						((Step) gameData.store.steps.lastElement()).stats[9] = Math
-								.abs(Draw.intAt(gameData.events, gameData.events
-										.indexOf(String.valueOf(id)) + 1));
+								.abs(Draw.intAt(gameData.events, pairIndex(gameData.events, id) + 1));
 					}
 				}
 				for (int i = 0; i < questStates.length; i++)
@@ -3919,7 +3930,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 				for (int i = 0; i < deadUnitIds.length; i++) {
 					addUnit(gameData.store, deadUnitIds[i], false);
 					((Step) gameData.store.steps.lastElement()).stats[9] = Math.abs(Draw.intAt(gameData.events,
-							gameData.events.indexOf(String.valueOf(deadUnitIds[i])) + 1));
+							pairIndex(gameData.events, deadUnitIds[i]) + 1));
 				}
 				deadUnitIds = null;
 			}
@@ -4209,12 +4220,13 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 		if (excluded != null) {
 			for (int i = 1; i < actorStats.length; i++) {
 				if (battleType == actorStats[i][4] && mapTileY >= actorStats[i][5] && mapTileY <= actorStats[i][6]
-						&& !excluded.contains(String.valueOf(i)))
+						&& pairIndex(excluded, i) < 0)
 					candidates.addElement(String.valueOf(i));
 			}
 		}
 
 		// Entries with id 1001 are member slots; they count only when filled.
+		int slots = backdrop.objectCount;
 		for (int row = 0; row < backdrop.objectData.length; row++) {
 			// Each object is a run of 7 ints, with the id at offset 3.
 			for (int i = 0; i < backdrop.objectData[row].length; i += 7) {
@@ -4224,7 +4236,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 					backdrop.objectCount--;
 			}
 		}
-		sprites = new CraftSlot[backdrop.objectCount + candidates.size()];
+		sprites = new CraftSlot[backdrop.objectCount + Math.min(candidates.size(), slots - backdrop.objectCount)];
 		int index = 0;
 		for (int row = 0; row < backdrop.objectData.length; row++) {
 			for (int i = 0; i < backdrop.objectData[row].length; i += 7) {
@@ -4232,7 +4244,7 @@ private void moveHeroCursor(int i) { if ((countFlagBits(i) & 4) != 0 || (countFl
 				int id = backdrop.objectData[row][i + 3];
 				if (id == 1001) {
 					if (candidates.isEmpty())
-						break;
+						continue;
 					id = Integer.parseInt(candidates.firstElement().toString());
 					file = "member" + actorStats[id][1] + ".dat";
 					candidates.removeElementAt(0);

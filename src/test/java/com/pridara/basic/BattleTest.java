@@ -70,6 +70,17 @@ public class BattleTest extends GameTestBase {
         }
         press(FIRE);
         assertEquals(15, num("battleState"));
+        // with one kind of item, Down in the item box stays on it
+        Vector bag = list(game, "values"), kept = (Vector) bag.clone();
+        bag.setSize(2);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        press(DOWN);
+        assertEquals(0, num("itemSelection"));
+        press(SOFT_RIGHT);
+        bag.removeAllElements();
+        bag.addAll(kept);
         press(LEFT);
         assertEquals(3, num("commandCursor"));
         screen = drawFrame();
@@ -142,7 +153,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         assertEquals(charges - 1, MenuTest.count(list(game, "flags"), 0));
         waitTurnEnd();
-        assertEquals("the skill's damage", 12 - 7, flower[9]);
+        assertEquals("the skill's damage: 150% of the attack", 12 - 7 * 150 / 100, flower[9]);
         // then attacks until the flower falls
         for (int round = 0; round < 6 && num("battleState") != 20; round++) {
             press(FIRE);
@@ -194,6 +205,11 @@ public class BattleTest extends GameTestBase {
         own[9] = 95;
         call(g, "attack", hero, hero);
         assertEquals("a tonic heals up to the maximum only", 100, own[9]);
+        use.setElementAt("1", 0);
+        use.setElementAt("3", 1);
+        own[9] = 50;
+        call(g, "attack", hero, hero);
+        assertEquals("a healing skill gives 30% of the maximum", 80, own[9]);
     }
 
     @Test

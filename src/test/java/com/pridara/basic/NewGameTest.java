@@ -138,4 +138,26 @@ public class NewGameTest extends GameTestBase {
         call(g, "resolveSpriteCollision", leader, 3, true);
         assertEquals("the right wall starts at x 304", 2, get(leader, "dx"));
     }
+
+    @Test
+    public void memberSlotsTakeOnlyTheMembersThereAre() throws Exception {
+        Object g = newGame();
+        Object map = get(g, "backdrop");
+        set(map, "objectFiles", new String[] { "npc.dat" });
+        set(map, "objectData", new int[][] { { 40, 40, 0, 1001, 1, 0, 1, 80, 40, 0, 5, 1, 0, 1 } });
+        set(map, "objectCount", 2);
+        set(g, "battleType", 2);
+        call(g, "loadStage", 0);
+        Object[] sprites = (Object[]) get(g, "sprites");
+        assertEquals(1, sprites.length);
+        assertNotNull("the person after an empty member slot", sprites[0]);
+        // many members qualify for area 5, but the map has one slot for them
+        set(map, "objectCount", 2);
+        set(g, "battleType", 5);
+        set(g, "mapTileY", 1);
+        call(g, "loadStage", 0);
+        sprites = (Object[]) get(g, "sprites");
+        assertEquals(2, sprites.length);
+        assertNotNull(sprites[1]);
+    }
 }

@@ -87,4 +87,13 @@ public class TitleTest extends GameTestBase {
         Thread.sleep(300);
         assertEquals(4, num("phase"));
     }
+
+    @Test
+    public void aFrameThatFailsDoesNotStopTheLoop() throws Exception {
+        // a battle frame with no battle throws
+        set("phase", 13);
+        Thread.sleep(300);
+        set("phase", 4);
+        waitPhase(4, 3000);
+    }
 }
