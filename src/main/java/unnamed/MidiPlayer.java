@@ -79,9 +79,9 @@ public final class MidiPlayer implements PlayerListener
         if (this.player == null) {
             return;
         }
-        // 400 is Player.STARTED, so only a running player, or one set to play once, is closed and
-        // reset to state 0.
-        if (this.player.getState() == 400 || this.loopCount == 1) {
+        // 400 is Player.STARTED, so a running player, one realized but not yet started, or one set
+        // to play once, is closed and reset to state 0.
+        if (this.player.getState() == 400 || this.playState == 1 || this.loopCount == 1) {
             try {
                 this.player.stop();
                 this.player.close();

@@ -1,6 +1,8 @@
 package com.pridara.basic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -95,5 +97,17 @@ public class TitleTest extends GameTestBase {
         Thread.sleep(300);
         set("phase", 4);
         waitPhase(4, 3000);
+    }
+
+    @Test
+    public void newMusicClosesThePlayerOfTheOldOne() throws Exception {
+        Object music = midletClass("unnamed.MidiPlayer").getDeclaredConstructor().newInstance();
+        call(music, "setEnabled", 0);
+        call(music, "setResource", "/mid/map.mid");
+        call(music, "play", -1);
+        assertNotNull("realized, not started", get(music, "player"));
+        call(music, "setResource", "/mid/battle.mid");
+        assertNull(get(music, "player"));
+        assertEquals(0, get(music, "playState"));
     }
 }
