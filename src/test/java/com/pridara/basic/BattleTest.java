@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: a battle from its start to its result and back to the map. */
+/** A battle from its start to its result and back to the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTestBase {
     @BeforeClass

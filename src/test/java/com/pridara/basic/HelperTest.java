@@ -19,7 +19,7 @@ import unnamed.CounterTable;
 import unnamed.Draw;
 import unnamed.Storage;
 
-/** Issue 3: the rules the helper classes give the jobs. */
+/** The rules the helper classes give the jobs. */
 public class HelperTest extends GameTestBase {
     @BeforeClass
     public static void start() throws Exception {

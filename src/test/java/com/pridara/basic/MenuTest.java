@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.CounterTable;
 
-/** Issue 7: options, items, crafting, team, quests, the game menu, saving and continuing. */
+/** Options, items, crafting, team, quests, the game menu, saving and continuing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTestBase {
     static final int FIRE_BIT = 0x10000, DOWN_BIT = 0x8000;

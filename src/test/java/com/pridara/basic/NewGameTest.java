@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: a new game, walking, exits, the world map and the clock. */
+/** A new game, walking, exits, the world map and the clock. */
 public class NewGameTest extends GameTestBase {
     @BeforeClass
     public static void start() throws Exception {

@@ -13,7 +13,7 @@ import unnamed.CounterTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: talking, scripts, quests and loot on the map. */
+/** Talking, scripts, quests and loot on the map. */
 public class ScriptTest extends GameTestBase {
     @BeforeClass
     public static void start() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
 
-/** Issue 9: the shop and script purchases through SmsPayScreen and the unpaid network. */
+/** The shop and script purchases through SmsPayScreen and the unpaid network. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameTestBase {
     @BeforeClass

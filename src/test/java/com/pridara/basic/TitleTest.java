@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the start and the title menu's entries. */
+/** The start and the title menu's entries. */
 public class TitleTest extends GameTestBase {
     @BeforeClass
     public static void start() throws Exception {
