@@ -156,8 +156,8 @@ for stage, exits in LAYOUT.items():
         data += utf(f) + shorts(len(objs)) + b''.join(shorts(*o) for o in objs)
     put('%d.m' % stage, data)
 
-# Tables (d.dat): item names, then hpTable (gifts), actorStats (people), actorAttrs (tonics),
-# collisionMap2 (hours per stage), animFrames (skills), indexTable (materials), actorConfig (quests).
+# Tables (d.dat): item names, then giftTable, actorStats (people), tonicTable, stageTable (hours
+# per stage), skillTable, materialTable, questTable.
 names = []
 
 

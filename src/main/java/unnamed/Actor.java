@@ -9,17 +9,17 @@ public abstract class Actor {
     public int y;
     public int dx;
     public int dy;
-    public int type;
-    public int flag;
+    public int facing;
+    public int speed;
     public int[] frames;
     public int frame;
     public boolean active;
-    public boolean flipped;
+    public boolean shown;
     public int layer;
-    public int[] frameTimes;
+    public int[] hitBox;
     public int[][] frameData;
     public int[] frameLinks;
-    public int counter;
+    public int id;
     public boolean finished;
     public AnimationPlayer emoteAnimation;
     public int emoteId;
@@ -94,13 +94,13 @@ public abstract class Actor {
     }
     
     /**
-     * For type 3 the result is type + n, for any other type one higher; with type 2 and n 4 that
-     * gives 7.
+     * For facing 3 the result is facing + n, for any other facing one higher; with facing 2 and n 4
+     * that gives 7.
      */
-    public final int adjustIndex(final int n) {
-        if (this.type == 3) {
-            return this.type + n;
+    public final int facingAnimation(final int n) {
+        if (this.facing == 3) {
+            return this.facing + n;
         }
-        return this.type + n + 1;
+        return this.facing + n + 1;
     }
 }

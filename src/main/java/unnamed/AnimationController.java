@@ -28,49 +28,38 @@ public final class AnimationController {
         if (animationPlayer.state[5] == n) {
             return;
         }
-        final short[] state = animationPlayer.state;
-        final int n2 = 3;
-        ++state[n2];
+        ++animationPlayer.state[3];
         // Durations hold two entries per frame, with the tick count at the odd index: frame 2
         // reads index 5.
         if (animationPlayer.state[3] < animationPlayer.model.durations[animationPlayer.state[1]][(animationPlayer.state[2] << 1) + 1]) {
             return;
         }
-        final short[] state2 = animationPlayer.state;
-        final int n3 = 2;
-        ++state2[n3];
+        ++animationPlayer.state[2];
         // Past the last frame it wraps to 0, sets the finished flag and counts a loop; reaching n
         // loops leaves the last frame shown.
         if (animationPlayer.state[2] > animationPlayer.model.frameCounts[animationPlayer.state[1]] - 1) {
             animationPlayer.state[2] = 0;
             animationPlayer.state[4] = 1;
-            final short[] state3 = animationPlayer.state;
-            final int n4 = 5;
-            ++state3[n4];
+            ++animationPlayer.state[5];
             if (animationPlayer.state[5] == n) {
                 return;
             }
         }
         animationPlayer.state[0] = (short)animationPlayer.model.getFrame(animationPlayer.state[1], animationPlayer.state[2]);
         animationPlayer.state[3] = 0;
-        final AnimationPlayer animationPlayer2 = animationPlayer;
-        final AnimationData animationData = animationPlayer2.model;
-        final short n5 = animationPlayer2.state[0];
-        final int n6;
-        if ((n6 = animationData.frameLinks[n5].length) > 0) {
+        final AnimationData animationData = animationPlayer.model;
+        final short frame = animationPlayer.state[0];
+        if (animationData.frameLinks[frame].length > 0) {
             // Each link part is copied as four ints; frames without links leave frameParts null.
-            animationPlayer2.frameParts = new int[n6][];
-            for (int i = 0; i < animationPlayer2.frameParts.length; ++i) {
-                animationPlayer2.frameParts[i] = new int[] { animationPlayer2.model.frameLinks[animationPlayer2.state[0]][i][0], animationPlayer2.model.frameLinks[animationPlayer2.state[0]][i][1], animationPlayer2.model.frameLinks[animationPlayer2.state[0]][i][2], animationPlayer2.model.frameLinks[animationPlayer2.state[0]][i][3] };
+            animationPlayer.frameParts = new int[animationData.frameLinks[frame].length][];
+            for (int i = 0; i < animationPlayer.frameParts.length; ++i) {
+                animationPlayer.frameParts[i] = new int[] { animationData.frameLinks[frame][i][0], animationData.frameLinks[frame][i][1], animationData.frameLinks[frame][i][2], animationData.frameLinks[frame][i][3] };
             }
         }
         else {
-            animationPlayer2.frameParts = null;
+            animationPlayer.frameParts = null;
         }
-        final AnimationPlayer animationPlayer3 = animationPlayer;
-        final AnimationData animationData2 = animationPlayer3.model;
-        final short n7 = animationPlayer3.state[0];
-        animationPlayer3.frameBox = new int[] { animationData2.frameBoxes[n7][0], animationData2.frameBoxes[n7][1], animationData2.frameBoxes[n7][2], animationData2.frameBoxes[n7][3] };
+        animationPlayer.frameBox = new int[] { animationData.frameBoxes[frame][0], animationData.frameBoxes[frame][1], animationData.frameBoxes[frame][2], animationData.frameBoxes[frame][3] };
         // A box with zero width and height means the frame has none, so frameBox becomes null.
         if (animationPlayer.frameBox[2] == 0 && animationPlayer.frameBox[3] == 0) {
             animationPlayer.frameBox = null;

@@ -7,28 +7,28 @@ import java.util.Vector;
  */
 public final class CounterTable
 {
-    public StepChain store;
-    public Vector names;
-    public Vector values;
-    public Vector flags;
-    public Vector tags;
-    public Vector events;
-    public Vector items;
-    public Vector links;
-    public Vector pending;
-    public int count;
+    public StepChain party;
+    public Vector materials;
+    public Vector tonics;
+    public Vector skills;
+    public Vector gifts;
+    public Vector members;
+    public Vector flowers;
+    public Vector affection;
+    public Vector quests;
+    public int town;
     
     public CounterTable() {
         super();
-        this.store = new StepChain();
-        this.names = new Vector();
-        this.values = new Vector();
-        this.flags = new Vector();
-        this.tags = new Vector();
-        this.events = new Vector();
-        this.items = new Vector();
-        this.links = new Vector();
-        this.pending = new Vector();
+        this.party = new StepChain();
+        this.materials = new Vector();
+        this.tonics = new Vector();
+        this.skills = new Vector();
+        this.gifts = new Vector();
+        this.members = new Vector();
+        this.flowers = new Vector();
+        this.affection = new Vector();
+        this.quests = new Vector();
     }
     
     /**

@@ -17,11 +17,11 @@ public final class CraftSlot extends Actor {
         this.x = x;
         this.y = y;
         this.frame = frame;
-        this.counter = id;
-        this.type = type;
-        this.flag = step;
-        this.flipped = present == 1;
-        this.frameTimes = this.animation.model.frameBoxes[this.animation.model.getFrame(frame, 0)];
+        this.id = id;
+        this.facing = type;
+        this.speed = step;
+        this.shown = present == 1;
+        this.hitBox = this.animation.model.frameBoxes[this.animation.model.getFrame(frame, 0)];
     }
 
     /**
@@ -34,16 +34,16 @@ public final class CraftSlot extends Actor {
         }
         if (this.emoteAnimation != null) {
             if (Math.abs(px - this.x) > Math.abs(py - this.y)) {
-                this.type = px < this.x ? 2 : 3;
+                this.facing = px < this.x ? 2 : 3;
             } else {
-                this.type = py < this.y ? 0 : 1;
+                this.facing = py < this.y ? 0 : 1;
             }
             AnimationController.setAnimation(this.emoteId, this.emoteAnimation);
             AnimationController.advanceFrame(this.emoteAnimation, -1, false);
         }
         AnimationController.setAnimation(this.frame, this.animation);
         AnimationController.advanceFrame(this.animation, -1, false);
-        this.frameTimes = this.animation.model.frameBoxes[this.animation.state[0]];
+        this.hitBox = this.animation.model.frameBoxes[this.animation.state[0]];
     }
 
     public final void release() {
@@ -54,12 +54,12 @@ public final class CraftSlot extends Actor {
     }
 
     public final void paint(final Graphics g) {
-        if (!this.flipped || this.animation.model == null) {
+        if (!this.shown || this.animation.model == null) {
             return;
         }
         final int sx = this.x - GameData.viewOriginX;
         final int sy = this.y - GameData.viewOriginY;
-        this.animation.model.draw(g, sx, sy, this.type == 3, false, this.animation.state[0] < 0 ? 0 : this.animation.state[0]);
+        this.animation.model.draw(g, sx, sy, this.facing == 3, false, this.animation.state[0] < 0 ? 0 : this.animation.state[0]);
         if (this.emoteAnimation != null) {
             this.emoteAnimation.model.draw(g, sx, sy - 48, false, false, this.emoteAnimation.state[0]);
         }

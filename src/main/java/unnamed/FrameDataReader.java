@@ -14,7 +14,7 @@ public final class FrameDataReader
     private String path;
     private byte[] offsetTable = null;
     private int recordCount = 0;
-    public int[][][] frames;
+    public int[][][] tables;
     
     /**
      * Joins 4 bytes big-endian: 00 00 01 02 gives 258.
@@ -31,18 +31,18 @@ public final class FrameDataReader
     }
     
     /**
-     * Reads seven frame tables from the first section; a zero-length entry stays null. An I/O
+     * Reads seven tables from the first section; a zero-length entry stays null. An I/O
      * error stops reading and leaves later tables null; n is not used.
      */
-    public final void loadFrames(final DataInputStream dataInputStream, final int n) {
-        this.frames = new int[7][][];
+    public final void loadTables(final DataInputStream dataInputStream, final int n) {
+        this.tables = new int[7][][];
         try {
             this.recordCount = dataInputStream.readUnsignedShort();
             dataInputStream.readFully(this.offsetTable = new byte[this.recordCount << 2], 0, this.recordCount << 2);
-            // Skips to the offset stored in the first entry of the table before reading the frame
+            // Skips to the offset stored in the first entry of the table before reading the
             // tables.
             dataInputStream.skip(readIntAt(this.offsetTable, 0));
-            for (int i = 0; i < this.frames.length; ++i) {
+            for (int i = 0; i < this.tables.length; ++i) {
                 final int[][] array = new int[dataInputStream.readShort()][];
                 for (int j = 0; j < array.length; ++j) {
                     final short short1;
@@ -54,7 +54,7 @@ public final class FrameDataReader
                         array[j] = array2;
                     }
                 }
-                this.frames[i] = array;
+                this.tables[i] = array;
             }
         }
         catch (IOException ex) {}
@@ -65,16 +65,15 @@ public final class FrameDataReader
      * argument is not used.
      */
     public final String[] readStrings(final int n) throws IOException {
-        final FrameDataReader frameDataReader = this;
         try {
-            frameDataReader.stream.close();
+            this.stream.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        frameDataReader.stream = null;
+        this.stream = null;
         try {
-            frameDataReader.stream = new DataInputStream(frameDataReader.getClass().getResourceAsStream(frameDataReader.path));
+            this.stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
         }
         catch (Exception ex2) {
             ex2.printStackTrace();

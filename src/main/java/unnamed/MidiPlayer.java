@@ -41,12 +41,10 @@ public final class MidiPlayer implements PlayerListener
             return;
         }
         if (this.playState == 0) {
-            final MidiPlayer midiPlayer = this;
-            final String s = "audio/midi";
             try {
-                midiPlayer.player = Manager.createPlayer(midiPlayer.getClass().getResourceAsStream(midiPlayer.resourcePath), s);
-                midiPlayer.player.realize();
-                midiPlayer.player.addPlayerListener(midiPlayer);
+                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.resourcePath), "audio/midi");
+                this.player.realize();
+                this.player.addPlayerListener(this);
             }
             catch (MediaException ex) {
                 ex.printStackTrace();
@@ -69,8 +67,8 @@ public final class MidiPlayer implements PlayerListener
                 this.player.start();
                 this.playState = 2;
             }
-            catch (MediaException ex5) {
-                ex5.printStackTrace();
+            catch (MediaException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -79,9 +77,9 @@ public final class MidiPlayer implements PlayerListener
         if (this.player == null) {
             return;
         }
-        // 400 is Player.STARTED, so a running player, one realized but not yet started, or one set
-        // to play once, is closed and reset to state 0.
-        if (this.player.getState() == 400 || this.playState == 1 || this.loopCount == 1) {
+        // A running player, one realized but not yet started, or one set to play once, is closed
+        // and reset to state 0.
+        if (this.player.getState() == Player.STARTED || this.playState == 1 || this.loopCount == 1) {
             try {
                 this.player.stop();
                 this.player.close();

@@ -15,8 +15,8 @@ import com.pridara.basic.GameData;
  */
 public final class Step extends Actor {
     public int[] stats;
-    public Vector params;
-    public Vector choices;
+    public Vector orders;
+    public Vector skills;
     public String label;
     public int level;
     public int action;
@@ -25,7 +25,7 @@ public final class Step extends Actor {
     public boolean selected;
     public boolean returnPending;
     /** The effect animation playing on this unit, -1 when none. */
-    public int targetId;
+    public int effectId;
     public int[][] hitBoxes;
     public int[] targetBox;
     private boolean inBattle;
@@ -36,19 +36,19 @@ public final class Step extends Actor {
     private String popupCharset;
     private int popupTime;
 
-    public Step(final int id, final int[] row, final String[] names, final int targetId) {
+    public Step(final int id, final int[] row, final String[] names, final int effectId) {
         super();
-        this.counter = id;
+        this.id = id;
         this.label = names[row[0]];
         this.stats = new int[] { row[7], 0, row[8], row[9], 0, row[10], row[11], 0, row[12], row[13], row[13] };
-        this.params = new Vector();
-        this.choices = new Vector();
-        this.flipped = true;
-        this.type = 1;
+        this.orders = new Vector();
+        this.skills = new Vector();
+        this.shown = true;
+        this.facing = 1;
         this.animation = new AnimationPlayer("member" + row[1] + ".dat");
         this.animation.resetState();
         this.loadStats(row);
-        this.targetId = targetId;
+        this.effectId = effectId;
     }
 
     /**
@@ -58,14 +58,14 @@ public final class Step extends Actor {
     public final void loadStats(final int[] row) {
         this.inBattle = false;
         this.level = row[3];
-        this.flag = 4;
-        this.frame = this.adjustIndex(0);
+        this.speed = 4;
+        this.frame = this.facingAnimation(0);
         if (this.animation.model != null) {
-            this.frameTimes = this.animation.model.frameBoxes[this.animation.model.getFrame(this.frame, 0)];
+            this.hitBox = this.animation.model.frameBoxes[this.animation.model.getFrame(this.frame, 0)];
         }
-        this.params.removeAllElements();
+        this.orders.removeAllElements();
         this.selected = false;
-        this.targetId = -1;
+        this.effectId = -1;
         this.hitBoxes = null;
         this.popupTime = 0;
     }
@@ -75,12 +75,12 @@ public final class Step extends Actor {
      */
     public final void loadBattleStats(final int[] row, final int mode) {
         this.inBattle = true;
-        this.params.removeAllElements();
-        this.choices = new Vector();
+        this.orders.removeAllElements();
+        this.skills = new Vector();
         for (int i = 14; i < 16; i++) {
             if (row[i] >= 0) {
-                this.choices.addElement(String.valueOf(row[i]));
-                this.choices.addElement(String.valueOf(-1));
+                this.skills.addElement(String.valueOf(row[i]));
+                this.skills.addElement(String.valueOf(-1));
             }
         }
         this.action = this.actionFor(8, mode);
@@ -97,9 +97,9 @@ public final class Step extends Actor {
     /**
      * Starts effect animation id on this unit; a scope other than 0 plays it over the whole screen.
      */
-    public final void setState(final int scope, final int id) {
+    public final void playEffect(final int scope, final int id) {
         this.effectScope = scope;
-        this.targetId = id;
+        this.effectId = id;
         if (this.effect == null) {
             this.effect = new AnimationPlayer("effect.dat");
         }
@@ -138,18 +138,18 @@ public final class Step extends Actor {
         final int sx = this.inBattle ? this.x : this.x - GameData.viewOriginX;
         final int sy = this.inBattle ? this.y : this.y - GameData.viewOriginY;
         AnimationController.setAnimation(this.inBattle ? this.action : this.frame, this.animation);
-        this.animation.model.draw(g, sx, sy, this.type == 3, false, this.animation.state[0]);
+        this.animation.model.draw(g, sx, sy, this.facing == 3, false, this.animation.state[0]);
         AnimationController.advanceFrame(this.animation, -1, false);
         this.hitBoxes = this.animation.state[3] == 0 ? this.animation.frameParts : null;
         this.targetBox = this.animation.model.frameBoxes[this.animation.state[0]];
-        this.frameTimes = this.targetBox;
-        if (this.targetId != -1) {
-            AnimationController.setAnimation(this.targetId, this.effect);
+        this.hitBox = this.targetBox;
+        if (this.effectId != -1) {
+            AnimationController.setAnimation(this.effectId, this.effect);
             this.effect.model.draw(g, this.effectScope == 0 ? sx : 120, this.effectScope == 0 ? sy : 160, false, false, this.effect.state[0]);
             AnimationController.advanceFrame(this.effect, -1, false);
             this.hitBoxes = this.effect.state[3] == 0 ? this.effect.frameParts : null;
             if (this.effect.state[4] == 1) {
-                this.targetId = -1;
+                this.effectId = -1;
             }
         }
         if (this.emoteAnimation != null) {

@@ -3,12 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A side of units in order: the party on the map (start leads, the rest follow) or a battle side.
+ * A side of units in order: the party on the map (the leader leads, the rest follow) or a battle
+ * side.
  */
 public final class StepChain {
     private static final int GAP = 24;
     public Vector steps;
-    public Step start;
+    public Step leader;
 
     public StepChain() {
         super();
@@ -31,16 +32,16 @@ public final class StepChain {
      * Places the followers in a line behind the leader, facing the same way.
      */
     public final void lineUp() {
-        final int bx = this.start.type == 2 ? GAP : this.start.type == 3 ? -GAP : 0;
-        final int by = this.start.type == 0 ? GAP : this.start.type == 1 ? -GAP : 0;
+        final int bx = this.leader.facing == 2 ? GAP : this.leader.facing == 3 ? -GAP : 0;
+        final int by = this.leader.facing == 0 ? GAP : this.leader.facing == 1 ? -GAP : 0;
         int n = 1;
         for (int i = 0; i < this.steps.size(); i++) {
             final Step step = this.getStep(i);
-            if (step != this.start) {
-                step.x = this.start.x + bx * n;
-                step.y = this.start.y + by * n;
-                step.type = this.start.type;
-                step.frame = step.adjustIndex(0);
+            if (step != this.leader) {
+                step.x = this.leader.x + bx * n;
+                step.y = this.leader.y + by * n;
+                step.facing = this.leader.facing;
+                step.frame = step.facingAnimation(0);
                 n++;
             }
         }
@@ -51,11 +52,11 @@ public final class StepChain {
      * that one is more than a gap away, and stands otherwise.
      */
     public final void update(final short[][] moves) {
-        this.start.move(moves);
-        Step ahead = this.start;
+        this.leader.move(moves);
+        Step ahead = this.leader;
         for (int i = 0; i < this.steps.size(); i++) {
             final Step step = this.getStep(i);
-            if (step == this.start) {
+            if (step == this.leader) {
                 continue;
             }
             final int dx = ahead.x - step.x;
@@ -64,15 +65,15 @@ public final class StepChain {
             step.dy = 0;
             if (Math.abs(dx) + Math.abs(dy) > GAP) {
                 if (Math.abs(dx) > Math.abs(dy)) {
-                    step.type = dx < 0 ? 2 : 3;
-                    step.dx = dx < 0 ? -Math.min(this.start.flag, -dx) : Math.min(this.start.flag, dx);
+                    step.facing = dx < 0 ? 2 : 3;
+                    step.dx = dx < 0 ? -Math.min(this.leader.speed, -dx) : Math.min(this.leader.speed, dx);
                 } else {
-                    step.type = dy < 0 ? 0 : 1;
-                    step.dy = dy < 0 ? -Math.min(this.start.flag, -dy) : Math.min(this.start.flag, dy);
+                    step.facing = dy < 0 ? 0 : 1;
+                    step.dy = dy < 0 ? -Math.min(this.leader.speed, -dy) : Math.min(this.leader.speed, dy);
                 }
-                step.frame = step.adjustIndex(4);
+                step.frame = step.facingAnimation(4);
             } else {
-                step.frame = step.adjustIndex(0);
+                step.frame = step.facingAnimation(0);
             }
             step.move(null);
             ahead = step;

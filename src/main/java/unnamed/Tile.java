@@ -10,9 +10,9 @@ public final class Tile extends Actor {
         super();
         this.x = col * tileWidth;
         this.y = row * tileHeight;
-        this.counter = -1;
-        this.flipped = true;
-        this.frameTimes = new int[] { 0, 0, tileWidth, tileHeight };
+        this.id = -1;
+        this.shown = true;
+        this.hitBox = new int[] { 0, 0, tileWidth, tileHeight };
     }
 
     /**

@@ -44,7 +44,7 @@ public class BattleTest extends GameTestBase {
         Graphics g = screen.getGraphics();
         g.setColor(0xff0000);
         g.fillRect(0, 0, 240, 320);
-        call(game, "drawState", g);
+        call(game, "drawBattle", g);
         int[] pixels = new int[240 * 320];
         screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < pixels.length; i++) {
@@ -71,7 +71,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         assertEquals(15, num("battleState"));
         // with one kind of item, Down in the item box stays on it
-        Vector bag = list(game, "values"), kept = (Vector) bag.clone();
+        Vector bag = list(game, "tonics"), kept = (Vector) bag.clone();
         bag.setSize(2);
         press(RIGHT);
         press(RIGHT);
@@ -87,7 +87,7 @@ public class BattleTest extends GameTestBase {
         assertTrue("the chosen command is marked", screen[295 * 240 + 9 + 3 * 58] != screen[295 * 240 + 9]);
         press(FIRE);
         waitPhase(8, 10000);
-        assertFalse("not won", (Boolean) get("active"));
+        assertFalse("not won", (Boolean) get("battleWon"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class BattleTest extends GameTestBase {
         javax.microedition.lcdui.Command back = (javax.microedition.lcdui.Command) get(get("audio"), "backCommand");
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(back, offer);
         waitPhase(8, 10000);
-        assertFalse((Boolean) get("active"));
+        assertFalse((Boolean) get("battleWon"));
         ((int[]) get(leader(game), "stats"))[9] = 100;
     }
 
@@ -116,7 +116,7 @@ public class BattleTest extends GameTestBase {
         int[] stats = (int[]) get(hero, "stats");
         stats[9] = 50;
         int exp = stats[1];
-        int tonics = MenuTest.count(list(game, "values"), 0);
+        int tonics = MenuTest.count(list(game, "tonics"), 0);
         // a tonic on the hero first
         press(FIRE);
         press(RIGHT);
@@ -124,7 +124,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         assertEquals(18, num("battleState"));
         Thread.sleep(300);
-        assertTrue(get("itemList").toString().contains("恢复"));
+        assertTrue(get("textPage").toString().contains("恢复"));
         int[] screen = drawFrame();
         assertTrue("the chosen row is marked", screen[80 * 240 + 60] != screen[102 * 240 + 60]);
         boolean named = false;
@@ -138,20 +138,20 @@ public class BattleTest extends GameTestBase {
         assertEquals(16, num("battleState"));
         press(FIRE);
         waitTurnEnd();
-        assertEquals(tonics - 1, MenuTest.count(list(game, "values"), 0));
+        assertEquals(tonics - 1, MenuTest.count(list(game, "tonics"), 0));
         // then skill 0 on the flower, charged on confirm
-        int charges = MenuTest.count(list(game, "flags"), 0);
-        int[] flower = (int[]) get(call(get("playerSprite"), "getStep", 0), "stats");
+        int charges = MenuTest.count(list(game, "skills"), 0);
+        int[] flower = (int[]) get(call(get("opponents"), "getStep", 0), "stats");
         press(FIRE);
         press(RIGHT);
         press(FIRE);
         assertEquals(19, num("battleState"));
         Thread.sleep(300);
-        assertTrue(get("itemList").toString().contains("单体攻击"));
+        assertTrue(get("textPage").toString().contains("单体攻击"));
         press(FIRE);
         assertEquals(16, num("battleState"));
         press(FIRE);
-        assertEquals(charges - 1, MenuTest.count(list(game, "flags"), 0));
+        assertEquals(charges - 1, MenuTest.count(list(game, "skills"), 0));
         waitTurnEnd();
         assertEquals("the skill's damage: 150% of the attack", 12 - 7 * 150 / 100, flower[9]);
         // then attacks until the flower falls
@@ -162,34 +162,34 @@ public class BattleTest extends GameTestBase {
             waitTurnEnd();
         }
         assertEquals(20, num("battleState"));
-        assertTrue((Boolean) get("active"));
+        assertTrue((Boolean) get("battleWon"));
         assertEquals(exp + 1, stats[1]);
         press(FIRE);
         waitPhase(8, 10000);
         Thread.sleep(300);
-        assertTrue("the flower joins", list(game, "events").contains("80"));
-        assertEquals("back on stage 7", 7, num("battleType"));
+        assertTrue("the flower joins", list(game, "members").contains("80"));
+        assertEquals("back on stage 7", 7, num("targetStage"));
     }
 
     /** A fresh game in battle with the given enemies, laid out as prepareBattle does. */
     static Object battle(int... ids) throws Exception {
         Object g = newGame();
         set(g, "actingUnits", new Vector());
-        set(g, "enemies", midletClass("unnamed.StepChain").getDeclaredConstructor().newInstance());
-        call(g, "buildUnits", (Object) ids);
+        set(g, "fallenMembers", midletClass("unnamed.StepChain").getDeclaredConstructor().newInstance());
+        call(g, "buildOpponents", (Object) ids);
         call(g, "updateUnits", true);
         return g;
     }
 
     static Object enemy(Object g, int i) throws Exception {
-        return call(get(g, "playerSprite"), "getStep", i);
+        return call(get(g, "opponents"), "getStep", i);
     }
 
     @Test
     public void attackDamagesHealsClampsAndDefeats() throws Exception {
         Object g = battle(80);
         Object hero = leader(g), flower = enemy(g, 0);
-        ((Vector) get(hero, "params")).addElement("0");
+        ((Vector) get(hero, "orders")).addElement("0");
         int[] life = (int[]) get(flower, "stats");
         call(g, "attack", hero, flower);
         assertEquals(12 - 7, life[9]);
@@ -197,7 +197,7 @@ public class BattleTest extends GameTestBase {
         assertEquals("life stops at 0", 0, life[9]);
         assertEquals("the fall", 15, get(flower, "action"));
         assertEquals("experience for the defeat", 1, get(g, "experience"));
-        Vector use = (Vector) get(hero, "params");
+        Vector use = (Vector) get(hero, "orders");
         use.removeAllElements();
         use.addElement("2");
         use.addElement("0");
@@ -237,22 +237,22 @@ public class BattleTest extends GameTestBase {
     public void enemiesActOncePerRoundAndTargetsSkipTheFallen() throws Exception {
         Object g = battle(80, 81);
         Object first = enemy(g, 0);
-        set(first, "choices", new Vector());
-        call(g, "addItemToBag", first);
-        Vector act = (Vector) get(first, "params");
+        set(first, "skills", new Vector());
+        call(g, "queueEnemyAction", first);
+        Vector act = (Vector) get(first, "orders");
         assertEquals("a plain attack", "0", act.elementAt(0));
         assertEquals("on the party", leader(g), act.elementAt(1));
         assertEquals(1, ((Vector) get(g, "actingUnits")).size());
-        call(g, "addItemToBag", first);
+        call(g, "queueEnemyAction", first);
         assertEquals("queued once", 1, ((Vector) get(g, "actingUnits")).size());
         // the target cursor passes over a fallen unit
         ((int[]) get(enemy(g, 1), "stats"))[9] = 0;
-        set(g, "battleOver", false);
-        call(g, "openSquad", get(g, "playerSprite"));
-        call(g, "handleKey3", 0x8000);
-        assertEquals(0, get(g, "mpBarWidth"));
+        set(g, "targetsAll", false);
+        call(g, "openTargetSelect", get(g, "opponents"));
+        call(g, "handleTargetKey", 0x8000);
+        assertEquals(0, get(g, "targetCursor"));
         ((int[]) get(enemy(g, 1), "stats"))[9] = 5;
-        call(g, "handleKey3", 0x8000);
-        assertEquals(1, get(g, "mpBarWidth"));
+        call(g, "handleTargetKey", 0x8000);
+        assertEquals(1, get(g, "targetCursor"));
     }
 }

@@ -82,13 +82,13 @@ public abstract class GameTestBase {
         Object g = game.getClass().getDeclaredConstructor().newInstance();
         set(g, "loadStep", 0);
         for (int i = 0; i < 8; i++) {
-            call(g, "loadStep");
+            call(g, "loadGame");
         }
         return g;
     }
 
     static Object leader(Object g) throws Exception {
-        return get(get(get(g, "gameData"), "store"), "start");
+        return get(get(get(g, "gameData"), "party"), "leader");
     }
 
     static Vector list(Object g, String name) throws Exception {
@@ -112,7 +112,7 @@ public abstract class GameTestBase {
         Object l = leader(game);
         set(l, "x", x);
         set(l, "y", y);
-        set(l, "type", type);
+        set(l, "facing", type);
     }
 
     /** On the map, puts the leader at x, y facing up and checks that it now faces object id. */
@@ -130,7 +130,7 @@ public abstract class GameTestBase {
         if (!(Boolean) get("dialogVisible")) throw new AssertionError("no dialog");
         press(FIRE);
         press(FIRE);
-        if (!(Boolean) get("canSave")) throw new AssertionError("no choices");
+        if (!(Boolean) get("choosing")) throw new AssertionError("no choices");
     }
 
     /** Fire until the dialog box is gone, then waits for the script's end. */
@@ -143,7 +143,7 @@ public abstract class GameTestBase {
 
     /** Waits up to ms for the running script to end. */
     static void waitScriptEnd(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; get("collisionMap") != null && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + ms; get("script") != null && System.currentTimeMillis() < end;) {
             Thread.sleep(50);
         }
     }

@@ -24,21 +24,21 @@ public class ScriptTest extends GameTestBase {
     @Test
     public void talkShowsTheDialogAndAChoiceGivesItems() throws Exception {
         faceUp(200, 240, 5);
-        assertEquals("the talk mark", 8, get(((Vector) get("mapObjects")).elementAt(num("cellIndex")), "emoteId"));
+        assertEquals("the talk mark", 8, get(((Vector) get("mapObjects")).elementAt(num("facedIndex")), "emoteId"));
         press(FIRE);
         assertEquals("人物5", get("speakerName"));
         assertEquals("你好，旅行者！要做什么？", ((Vector) get("textLines")).firstElement());
         press(FIRE);
-        assertEquals("the whole page shows", 12, num("cameraX"));
+        assertEquals("the whole page shows", 12, num("revealedChars"));
         press(FIRE);
-        assertTrue((Boolean) get("canSave"));
+        assertTrue((Boolean) get("choosing"));
         press(DOWN);
-        assertEquals(1, num("branchIndex"));
+        assertEquals(1, num("choiceCursor"));
         press(UP);
         press(FIRE);
         Thread.sleep(300);
-        assertNull(get("collisionMap"));
-        Vector names = list(game, "names");
+        assertNull(get("script"));
+        Vector names = list(game, "materials");
         assertEquals(-3, Integer.parseInt(names.elementAt(names.indexOf("0") + 1).toString()));
     }
 
@@ -51,7 +51,7 @@ public class ScriptTest extends GameTestBase {
         assertEquals(3, ((Vector) get("textLines")).size());
         waitPhase(8, 30000);
         Thread.sleep(300);
-        assertNull("the script ended", get("collisionMap"));
+        assertNull("the script ended", get("script"));
     }
 
     @Test
@@ -63,30 +63,30 @@ public class ScriptTest extends GameTestBase {
         press(FIRE);
         Thread.sleep(150);
         assertNotNull("the big picture of command 57", get("bigImage"));
-        assertTrue(num("dayCount") > 0 || (Boolean) get("fadingIn"));
+        assertTrue(num("fadeBands") > 0 || (Boolean) get("fadingIn"));
         waitScriptEnd(10000);
         Thread.sleep(300);
-        assertNull(get("collisionMap"));
+        assertNull(get("script"));
         assertNull(get("bigImage"));
-        assertEquals("the black bands are gone", 0, num("dayCount"));
+        assertEquals("the black bands are gone", 0, num("fadeBands"));
         assertEquals(0, num("shakeTime"));
     }
 
     @Test
     public void lootGivesOnceAndQuestStartsAndEnds() throws Exception {
         faceUp(60, 150, 1002);
-        Object loot = ((Vector) get("mapObjects")).elementAt(num("cellIndex"));
-        int materials = list(game, "names").size();
+        Object loot = ((Vector) get("mapObjects")).elementAt(num("facedIndex"));
+        int materials = list(game, "materials").size();
         press(FIRE);
         assertTrue((Boolean) get(loot, "done"));
         assertEquals(1, get(loot, "frame"));
-        assertTrue(get("effects2").toString().contains("获得 素材"));
-        Vector got = new Vector(list(game, "names"));
+        assertTrue(get("messages").toString().contains("获得 素材"));
+        Vector got = new Vector(list(game, "materials"));
         press(FIRE);
-        assertEquals("a second fire gives nothing", got, list(game, "names"));
+        assertEquals("a second fire gives nothing", got, list(game, "materials"));
         assertTrue(got.size() >= materials);
         // NPC 6 offers quest 0 (three of material 0), checks it and ends it
-        CounterTable.addCount(list(game, "names"), 0, 3);
+        CounterTable.addCount(list(game, "materials"), 0, 3);
         at(110, 100, 1);
         hold(DOWN, 200);
         assertEquals(6, num("currentId"));
@@ -94,15 +94,15 @@ public class ScriptTest extends GameTestBase {
         press(FIRE);
         press(FIRE);
         Thread.sleep(300);
-        assertEquals("0", list(game, "pending").firstElement());
+        assertEquals("0", list(game, "quests").firstElement());
         press(FIRE);
         press(FIRE);
         press(FIRE);
         Thread.sleep(300);
-        assertTrue(list(game, "pending").isEmpty());
+        assertTrue(list(game, "quests").isEmpty());
         assertEquals(-2, ((int[]) get("questStates"))[0]);
         // now NPC 6 chains: script 8 talks, then script 6 resumes with a tonic
-        Vector tonics = list(game, "values");
+        Vector tonics = list(game, "tonics");
         int before = Integer.parseInt(tonics.elementAt(tonics.indexOf("2") + 1).toString());
         press(FIRE);
         assertEquals("先听我说个秘密……", ((Vector) get("textLines")).firstElement());
@@ -114,7 +114,7 @@ public class ScriptTest extends GameTestBase {
         press(FIRE);
         press(FIRE);
         Thread.sleep(300);
-        assertNull(get("collisionMap"));
+        assertNull(get("script"));
     }
 
     /** Talks to NPC 5, picks 送礼 (the fifth choice) and waits for the answer or the panel. */
@@ -131,8 +131,8 @@ public class ScriptTest extends GameTestBase {
 
     @Test
     public void aGiftRaisesAffectionUntilThePersonIsClose() throws Exception {
-        Vector links = list(game, "links");
-        CounterTable.addCount(list(game, "tags"), 0, 2);
+        Vector links = list(game, "affection");
+        CounterTable.addCount(list(game, "gifts"), 0, 2);
         for (int gifts = 1; gifts >= 0; gifts--) {
             chooseGift();
             waitPhase(11, 3000);
@@ -142,7 +142,7 @@ public class ScriptTest extends GameTestBase {
                 Thread.sleep(50);
             }
             assertEquals("谢谢你的礼物！", ((Vector) get("textLines")).firstElement());
-            assertEquals("the gift is used", gifts, MenuTest.count(list(game, "tags"), 0));
+            assertEquals("the gift is used", gifts, MenuTest.count(list(game, "gifts"), 0));
             if (gifts == 1) {
                 assertEquals("affection 40 + 30", "-70", links.elementAt(links.indexOf("5") + 1));
             }
@@ -156,7 +156,7 @@ public class ScriptTest extends GameTestBase {
 
     /** Runs a script of the test's own on a fresh game until it has run block 0. */
     static int branch(Object g, short... block) throws Exception {
-        set(g, "collisionMap", new short[][] { block, { 10, 58 }, { 20, 58 } });
+        set(g, "script", new short[][] { block, { 10, 58 }, { 20, 58 } });
         set(g, "nextIndex", 0);
         set(g, "commandIndex", 0);
         call(g, "runScript");
@@ -166,25 +166,25 @@ public class ScriptTest extends GameTestBase {
     @Test
     public void branchesPickTheirBlock() throws Exception {
         Object g = newGame();
-        set(g, "active", true);
+        set(g, "battleWon", true);
         assertEquals("38: the battle was won", 1, branch(g, (short) 0, (short) 38, (short) 1, (short) 2));
-        set(g, "active", false);
+        set(g, "battleWon", false);
         assertEquals(2, branch(g, (short) 0, (short) 38, (short) 1, (short) 2));
         set(g, "currentId", 50);
         assertEquals("41: no affection record for the speaker", 1, branch(g, (short) 0, (short) 41, (short) 1, (short) 2));
         set(g, "currentId", 1);
         assertEquals(2, branch(g, (short) 0, (short) 41, (short) 1, (short) 2));
         assertEquals("44: the flower book is not empty", 1, branch(g, (short) 0, (short) 44, (short) 1, (short) 2));
-        set(g, "activeActor", -1);
+        set(g, "giftItem", -1);
         assertEquals("46: no gift picked", 2, branch(g, (short) 0, (short) 46, (short) 1, (short) 2));
         assertEquals("52: quest 0 not started", 2, branch(g, (short) 0, (short) 52, (short) 0, (short) 1, (short) 2));
         assertEquals("53: the clock is past 0", 1, branch(g, (short) 0, (short) 53, (short) 0, (short) 1, (short) 2));
         assertEquals("54: tonic 3 is held", 1, branch(g, (short) 0, (short) 54, (short) 1, (short) 3, (short) 1, (short) 2));
         assertEquals("55: strength 7 is not 8", 2, branch(g, (short) 0, (short) 55, (short) 0, (short) 8, (short) 1, (short) 2));
         assertEquals("59: nobody joined yet", 2, branch(g, (short) 0, (short) 59, (short) 80, (short) 1, (short) 2));
-        CounterTable.addCount(list(g, "names"), 0, 3);
-        list(g, "pending").addElement("0");
-        list(g, "pending").addElement("-1");
+        CounterTable.addCount(list(g, "materials"), 0, 3);
+        list(g, "quests").addElement("0");
+        list(g, "quests").addElement("-1");
         assertEquals("49: quest 0 is done once three are held", 1, branch(g, (short) 0, (short) 49, (short) 0, (short) 1, (short) 2));
         assertEquals("52: quest 0 started", 1, branch(g, (short) 0, (short) 52, (short) 0, (short) 1, (short) 2));
     }
@@ -200,12 +200,12 @@ public class ScriptTest extends GameTestBase {
         set(g, "commandIndex", 1);
         call(g, "runScript");
         assertEquals(6, get(g, "currentScriptId"));
-        Vector tonics = list(g, "values");
+        Vector tonics = list(g, "tonics");
         call(g, "runScript");
         assertEquals(-11, Integer.parseInt(tonics.elementAt(tonics.indexOf("2") + 1).toString()));
         assertEquals("拿着这个补品吧。", ((Vector) get(g, "textLines")).firstElement());
         assertFalse("the resume is used once", (Boolean) get(g, "scriptNeedResumed"));
-        set(g, "collisionMap", new short[][] { { 0, 61, 9001 } });
+        set(g, "script", new short[][] { { 0, 61, 9001 } });
         set(g, "nextIndex", 0);
         set(g, "commandIndex", 0);
         call(g, "runScript");

@@ -101,7 +101,7 @@ public class ShopTest extends GameTestBase {
         waitPhase(8, 3000);
         assertEquals("下次再说吧。", ((Vector) get("textLines")).firstElement());
         closeDialog();
-        assertEquals(null, get("collisionMap"));
+        assertEquals(null, get("script"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ShopTest extends GameTestBase {
             paid(g, 2);
             assertTrue(flags[0] && !flags[1] && flags[2]);
             // a waiting script resumes at its first block
-            set(g, "collisionMap", new short[][] { { 0, 34 }, { 5, 58 }, { 9, 58 } });
+            set(g, "script", new short[][] { { 0, 34 }, { 5, 58 }, { 9, 58 } });
             set(g, "pendingParams", new short[] { 1, 2 });
             set(g, "isMuted", true);
             paid(g, 1);
@@ -156,11 +156,11 @@ public class ShopTest extends GameTestBase {
             int multiplier = (Integer) get(g, "expMultiplier");
             paid(g, 4);
             assertEquals(multiplier * 2, get(g, "expMultiplier"));
-            int tonic = MenuTest.count(list(g, "values"), 0);
+            int tonic = MenuTest.count(list(g, "tonics"), 0);
             paid(g, 5);
             assertTrue((Boolean) get(g, "finished"));
             assertEquals(16, get(g, "expMultiplier"));
-            assertEquals(tonic + 100, MenuTest.count(list(g, "values"), 0));
+            assertEquals(tonic + 100, MenuTest.count(list(g, "tonics"), 0));
             int[] s = (int[]) get(leader(g), "stats");
             paid(g, 7);
             assertEquals("two levels in each attribute", 3, s[2]);
@@ -168,11 +168,11 @@ public class ShopTest extends GameTestBase {
             // revive: the fallen members come back into the party
             Object fallen = midletClass("unnamed.StepChain").getDeclaredConstructor().newInstance();
             call(g, "addUnit", fallen, 80, false);
-            set(g, "enemies", fallen);
+            set(g, "fallenMembers", fallen);
             s[9] = 0;
             paid(g, 6);
             assertEquals(s[10], s[9]);
-            assertEquals(2, ((Vector) get(get(get(g, "gameData"), "store"), "steps")).size());
+            assertEquals(2, ((Vector) get(get(get(g, "gameData"), "party"), "steps")).size());
         } finally {
             Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).setCurrent((Displayable) game);
         }

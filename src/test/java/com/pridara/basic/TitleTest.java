@@ -20,7 +20,7 @@ public class TitleTest extends GameTestBase {
 
     /** Goes to title entry n from wherever the cursor is. */
     static void entry(int n) throws Exception {
-        while (num("helpPage") != n) {
+        while (num("titleCursor") != n) {
             press(RIGHT);
         }
     }
@@ -29,10 +29,10 @@ public class TitleTest extends GameTestBase {
     public void startShowsTheTitleWhoseArrowsChangeTheEntry() throws Exception {
         entry(0);
         press(RIGHT);
-        assertEquals(1, num("helpPage"));
+        assertEquals(1, num("titleCursor"));
         press(LEFT);
         press(LEFT);
-        assertEquals("left from the first entry wraps to the last", 6, num("helpPage"));
+        assertEquals("left from the first entry wraps to the last", 6, num("titleCursor"));
     }
 
     @Test
@@ -40,22 +40,22 @@ public class TitleTest extends GameTestBase {
         entry(3);
         press(FIRE);
         waitPhase(5, 3000);
-        int before = (Integer) call(get("loader"), "getEnabledCode");
+        int before = (Integer) call(get("music"), "getEnabledCode");
         press(RIGHT);
         press(FIRE);
         waitPhase(4, 3000);
-        int after = (Integer) call(get("loader"), "getEnabledCode");
+        int after = (Integer) call(get("music"), "getEnabledCode");
         assertEquals(1 - before, after);
         // a new start reads slot 1 back
         Object next = game.getClass().getDeclaredConstructor().newInstance();
-        assertEquals(after, call(get(next, "loader"), "getEnabledCode"));
+        assertEquals(after, call(get(next, "music"), "getEnabledCode"));
         entry(3);
         press(FIRE);
         waitPhase(5, 3000);
         press(LEFT);
         press(FIRE);
         waitPhase(4, 3000);
-        assertEquals(before, call(get("loader"), "getEnabledCode"));
+        assertEquals(before, call(get("music"), "getEnabledCode"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class TitleTest extends GameTestBase {
         entry(4);
         press(FIRE);
         waitPhase(6, 3000);
-        Vector help = (Vector) get("itemList");
+        Vector help = (Vector) get("textPage");
         assertTrue(help.toString().contains("5键/中心键：对话"));
         assertTrue(help.size() > 9);
         press(DOWN);
@@ -77,7 +77,7 @@ public class TitleTest extends GameTestBase {
         entry(5);
         press(FIRE);
         waitPhase(6, 3000);
-        assertTrue(get("itemList").toString().contains("1.0.0"));
+        assertTrue(get("textPage").toString().contains("1.0.0"));
         press(SOFT_RIGHT);
         waitPhase(4, 3000);
     }
