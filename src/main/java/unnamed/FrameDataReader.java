@@ -39,8 +39,7 @@ public final class FrameDataReader
         try {
             this.recordCount = dataInputStream.readUnsignedShort();
             dataInputStream.readFully(this.offsetTable = new byte[this.recordCount << 2], 0, this.recordCount << 2);
-            // Skips to the offset stored in the first entry of the table before reading the
-            // tables.
+            // Skips to the offset stored in the first entry of the table before reading the tables.
             dataInputStream.skip(readIntAt(this.offsetTable, 0));
             for (int i = 0; i < this.tables.length; ++i) {
                 final int[][] array = new int[dataInputStream.readShort()][];
